@@ -1,0 +1,34 @@
+package app.ui;
+
+import android.app.DatePickerDialog;
+import android.widget.DatePicker;
+
+import app.familytree.util.Formats;
+
+import java.util.Calendar;
+import java.util.Date;
+
+/**
+ * Stores a picked date in the died fields and puts its time in millis on the text's tag.
+ */
+public final class DatePickedListener implements DatePickerDialog.OnDateSetListener {
+    public final AddPersonFragment editor;
+
+    public DatePickedListener(AddPersonFragment editor) {
+        this.editor = editor;
+    }
+
+    public final void onDateSet(DatePicker p1, int newYear, int newMonth, int newDay) {
+        Calendar newCal = Calendar.getInstance();
+        // The month is zero-based as DatePicker gives it, e.g. 0 for January. The time of day
+        // stays the current one.
+        newCal.set(newYear, newMonth, newDay);
+        AddPersonFragment editor = this.editor;
+        editor.diedYear = newYear;
+        editor.diedMonth = newMonth;
+        editor.diedDay = newDay;
+        long newDate = newCal.getTimeInMillis();
+        editor.diedText.setTag(newDate);
+        editor.diedText.setText(Formats.monthDayFormat.format(new Date(newDate)));
+    }
+}

@@ -1,0 +1,22 @@
+package app.ui;
+
+/**
+ * Runs after an ad file is written. It calls showNextAd only for the last pair and only when an
+ * image view exists.
+ */
+public final class DeferredAdRefresh implements Runnable {
+
+    public final AdBannerActivity activity;
+    public final boolean retry;
+
+    public DeferredAdRefresh(AdBannerActivity activity, boolean retry) {
+        super();
+        this.activity = activity;
+        this.retry = retry;
+    }
+
+    @Override
+    public final void run() {
+        if (activity.adImage != null && retry) activity.showNextAd();
+    }
+}

@@ -1,0 +1,134 @@
+package app.ui;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import app.familytree.util.FamilyTreeUtils;
+
+import com.blogspot.fentaro.familytree.MainActivity;
+import com.blogspot.fentaro.familytree.R;
+import com.blogspot.fentaro.familytree.model.Person;
+import com.google.android.material.snackbar.Snackbar;
+
+/**
+ * Base for screens that link a person to a relative. At most one of parent, sibling and child is
+ * set, chosen from the arguments in onCreate.
+ */
+public class RelativeFragment extends Fragment {
+
+    public TextView leftText;
+    public TextView hintText;
+    public TextView topTitleText;
+    public TextView titleText;
+
+    public Person parent, sibling, child;
+
+    public Snackbar snackbar;
+    public View rootView;
+
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public final void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    public final void setArguments(Bundle args) {
+        super.setArguments(args);
+    }
+
+    /**
+     * Casts the activity to MainActivity, so call it only while attached to one. FragmentManager
+     * throws IllegalStateException when popping after state is saved, so the pop is skipped then
+     * and the fragment stays shown.
+     */
+    public final void popBackStackIfSafe() {
+        // only pop while the fragment manager's state is not saved
+        FragmentManager manager = ((MainActivity) getActivity()).getSupportFragmentManager();
+        boolean saved = manager.isStateSaved();
+        if (saved && Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
+            return;
+        }
+        if (saved)
+            return;
+
+        manager.popBackStack();
+    }
+
+    /**
+     * The snackbar is indefinite, so it stays until OK is tapped. Nothing is shown when the
+     * activity or view is gone or the name is null.
+     */
+    public void showAlreadyHasParentError(String person, boolean isMother) {
+        if (!isActivityGone() && getView() != null && person != null) {
+            snackbar = Snackbar.make(getView(), String.format(getString(R.string.err_msg_already_has_parent), person, getString(isMother ? R.string.mother : R.string.father)), Snackbar.LENGTH_INDEFINITE);
+            snackbar.setAction(R.string.ok, new NoOpClickListener());
+            snackbar.show();
+        }
+    }
+
+    /**
+     * Also true when detached, because a null activity fails the instanceof test.
+     */
+    public final boolean isActivityGone() {
+        return !(getActivity() instanceof MainActivity) || getActivity().isFinishing();
+    }
+
+    @Override
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        // re-fetch the persons from the current tree so the fragment works on the live objects
+        super.onActivityCreated(savedInstanceState);
+        // The instance is retained, so these fields may hold older objects. An id no longer in the
+        // map turns the field null.
+        if (child != null) {
+            child = FamilyTreeUtils.getPeopleMap().get(child.getId());
+        }
+        if (sibling != null) {
+            sibling = FamilyTreeUtils.getPeopleMap().get(sibling.getId());
+        }
+        if (parent != null) {
+            parent = FamilyTreeUtils.getPeopleMap().get(parent.getId());
+        }
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Kept across configuration changes, so the relative fields survive a rotation.
+        this.setRetainInstance(true);
+
+        Bundle bundle = this.getArguments();
+        if (bundle != null) {
+            boolean is_parent = bundle.getBoolean("ARG_ITEM_is_parent");
+            boolean is_child = bundle.getBoolean("ARG_ITEM_is_child");
+            Person person = (Person) bundle.getSerializable("arg_item_person");
+            // is_parent wins over is_child, and with neither flag the person becomes the sibling.
+            if (is_parent) {
+                parent = person;
+            } else {
+                if (is_child) {
+                    child = person;
+                } else {
+                    sibling = person;
+                }
+            }
+        }
+
+    }
+
+}

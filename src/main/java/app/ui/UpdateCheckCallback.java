@@ -1,0 +1,121 @@
+package app.ui;
+
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.view.View;
+
+import util.ExceptionLog;
+import app.familytree.util.FamilyTreeUtils;
+
+import com.blogspot.fentaro.familytree.R;
+import com.blogspot.fentaro.familytree.model.PerApp;
+import com.blogspot.fentaro.familytree.model.Result;
+
+import java.lang.ref.WeakReference;
+import java.math.BigInteger;
+import java.util.ArrayList;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * Applies a server Result. It records the version id, caches the global ad files and targets, then
+ * adds those of the entry matching this package, and finally saves both lists.
+ */
+public final class UpdateCheckCallback implements Callback<Result> {
+
+    public final WeakReference packageManagerRef;
+    public final AdBannerActivity activity;
+
+    public UpdateCheckCallback(AdBannerActivity activity, WeakReference packageManagerRef) {
+        this.activity = activity;
+        this.packageManagerRef = packageManagerRef;
+    }
+
+    @Override
+    public final void onResponse(Call<Result> call, Response<Result> response) {
+        if (response == null || !response.isSuccessful()) {
+            return;
+        }
+        Result result = response.body();
+        if (result == null) {
+            return;
+        }
+        // 1 is the default when nothing is stored. A differing server version makes cacheAdFiles
+        // refresh its files.
+        long oldIdVal = activity.prefs.getLong("versionId", 1);
+        boolean updateAds = result.getV() != null && result.getV() != oldIdVal;
+        if (updateAds) {
+            activity.prefs.edit().putLong("versionId", result.getV()).apply();
+        }
+        String bi = result.getBi();
+        String bu = result.getBu();
+        // The lists are rebuilt on each response, so the saved "ma"/"el" values reflect only this
+        // response.
+        activity.adPaths = new ArrayList<>();
+        activity.adTargets = new ArrayList<>();
+        AdBannerActivity.cacheAdFiles(activity, result.getMa(), updateAds, bi, bu,
+                packageManagerRef, activity.adPaths);
+        AdBannerActivity.addAdTargets(activity, result.getEl());
+        String appName = activity.getPackageName();
+        if (appName != null && appName.length() > 0) {
+            PerApp perApp = null;
+            PerApp[] perAppList = result.getPa();
+            if (perAppList != null) {
+                for (int i = 0; i < perAppList.length; i++) {
+                    // Package names match case-insensitively. Only the first match is used because
+                    // of the break.
+                    if (perAppList[i] == null || !appName.equalsIgnoreCase(perAppList[i].getN())) {
+                        continue;
+                    }
+                    perApp = perAppList[i];
+                    PackageManager packageManager = (PackageManager) packageManagerRef.get();
+                    if (!activity.isFinishing()) {
+                        try {
+                            PackageInfo packageInfo = packageManager.getPackageInfo(appName, 0);
+                            if (packageInfo != null && perApp.getC() != null &&
+                                    perApp.getC().compareTo(BigInteger.valueOf(packageInfo.versionCode)) > 0) {
+                                try {
+                                    if (activity.updateStub != null) {
+                                        activity.updateStub.setVisibility(View.VISIBLE);
+                                    }
+                                    activity.findViewById(R.id.skip)
+                                            .setOnClickListener(new HideParentClickListener());
+                                    View btUpdate = activity.findViewById(R.id.update);
+                                    if (btUpdate != null) {
+                                        btUpdate.setOnClickListener(new UpdateClickListener(activity));
+                                        FamilyTreeUtils.hideKeyboardFromView(btUpdate);
+                                    }
+                                } catch (Exception e) {
+                                    int level = ExceptionLog.level;
+                                }
+                            }
+                        } catch (Exception e) {
+                            int level = ExceptionLog.level;
+                        }
+                        // adLoaded is true only when getR() equals 1, and it is set only while the
+                        // activity is not finishing.
+                        activity.adLoaded = perApp.getR() != null && perApp.getR() == 1;
+                    }
+                    // Per-app ad files and targets are appended after the global ones.
+                    AdBannerActivity.cacheAdFiles(activity, perApp.getMa(), updateAds, bi, bu,
+                            packageManagerRef, activity.adPaths);
+                    AdBannerActivity.addAdTargets(activity, perApp.getEl());
+                    break;
+                }
+            }
+        }
+        // Both lists are saved as single bar-joined strings.
+        activity.prefs.edit().putString("ma",
+                FamilyTreeUtils.joinWithBar(activity.adPaths)).putString("el",
+                FamilyTreeUtils.joinWithBar(activity.adTargets)).apply();
+    }
+
+    /**
+     * On failure the previously saved "ma"/"el" values stay as they are.
+     */
+    @Override
+    public final void onFailure(Call<Result> call, Throwable t) {
+    }
+}

@@ -1,0 +1,24 @@
+package com.blogspot.fentaro.familytree.widget;
+
+import com.blogspot.fentaro.familytree.model.Person;
+
+import app.familytree.util.FamilyTreeUtils;
+
+import java.util.Comparator;
+
+/**
+ * Orders person ids by ascending X. Null ids or unknown people compare as equal to anything.
+ */
+public final class PositionComparator implements Comparator {
+    //Orders person ids by the X position of the people
+    @Override
+    public int compare(Object object1, Object object2) {
+        Long id1 = (Long) object1;
+        Long id2 = (Long) object2;
+        if (id1 == null || id2 == null) return 0;
+        Person p1 = FamilyTreeUtils.getPeopleMap().get(id1);
+        Person p2 = FamilyTreeUtils.getPeopleMap().get(id2);
+        if (p1 == null || p2 == null) return 0;
+        return p1.getX() - p2.getX();
+    }
+}
