@@ -187,7 +187,7 @@ public class AddPersonFragment extends RelativeFragment {
                 fragment.person.setNotes(fragment.notesInput.getText().toString().trim());
                 // Only new persons are added, and only when data is loaded.
                 if (!fragment.isEditMode) {
-                    Data data = FamilyTreeUtils.data;
+                    Data data = FamilyTreeUtils.tree;
                     if (data != null) {
                         data.addPerson(fragment.person);
                     }
@@ -291,7 +291,6 @@ public class AddPersonFragment extends RelativeFragment {
                         if (row != null) {
                             int existingX = fragment.person.getX();
                             FamilyTreeUtils.placePerson(row, fragment.person, midIndex, new ArrayList<Long>(), true);
-                            androidx.appcompat.graphics.drawable.a_2.t(fragment.person);
                             int defaultIndex = Constants.DEFAULT_INDEX;
                             // A negative x after placement means no column was found; the first
                             // free slot in the row is used instead.
@@ -370,7 +369,7 @@ public class AddPersonFragment extends RelativeFragment {
                 MainActivity activity = (MainActivity) fragment.getActivity();
                 // The review prompt only appears with more than seven people, posted on the main
                 // looper 5000 ms later.
-                if (activity.askForReview && FamilyTreeUtils.getPeopleMap().size() > 7) {
+                if (activity.askForRate && FamilyTreeUtils.getPeopleMap().size() > 7) {
                     new Handler(activity.getMainLooper()).postDelayed(new ReviewPromptRunnable(activity), 5000L);
                 }
                 ((MainActivity) fragment.getActivity()).showProgress(false, false);
@@ -388,8 +387,8 @@ public class AddPersonFragment extends RelativeFragment {
     public static void showBornDatePicker(final AddPersonFragment fragment) {
         DatePickerDialog dialog = new DatePickerDialog(fragment.getContext(), new BornDateSetListener(fragment),
                 fragment.bornYear, fragment.bornMonth, fragment.bornDay);
-        dialog.setButton(DatePickerDialog.BUTTON_NEUTRAL, fragment.deleteLabel, new ClearBornDateListener(fragment));
-        dialog.setButton(DatePickerDialog.BUTTON_NEGATIVE, fragment.customLabel, new CustomBornDateListener(fragment));
+        dialog.setButton(DatePickerDialog.BUTTON_NEUTRAL, fragment.deleteLabel, new ClearNameListener(fragment));
+        dialog.setButton(DatePickerDialog.BUTTON_NEGATIVE, fragment.customLabel, new EditNameListener(fragment));
         // Same lower bound as the died picker.
         dialog.getDatePicker().setMinDate(-40676579616000L);
         dialog.show();
@@ -397,10 +396,10 @@ public class AddPersonFragment extends RelativeFragment {
     }
 
     public static void showDiedDatePicker(final AddPersonFragment fragment) {
-        DatePickerDialog dialog = new DatePickerDialog(fragment.getContext(), new DiedDateSetListener(fragment),
+        DatePickerDialog dialog = new DatePickerDialog(fragment.getContext(), new DatePickedListener(fragment),
                 fragment.diedYear, fragment.diedMonth, fragment.diedDay);
-        dialog.setButton(DatePickerDialog.BUTTON_NEUTRAL, fragment.deleteLabel, new ClearDiedDateListener(fragment));
-        dialog.setButton(DatePickerDialog.BUTTON_NEGATIVE, fragment.customLabel, new CustomDiedDateListener(fragment));
+        dialog.setButton(DatePickerDialog.BUTTON_NEUTRAL, fragment.deleteLabel, new ClearDateListener(fragment));
+        dialog.setButton(DatePickerDialog.BUTTON_NEGATIVE, fragment.customLabel, new EditDiedTextListener(fragment));
         dialog.getDatePicker().setMinDate(-40676579616000L);
         dialog.show();
         FamilyTreeUtils.hideKeyboardFromActivity(fragment.getActivity());

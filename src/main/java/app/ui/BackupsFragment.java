@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 
-import callbacks.DataCallback;
+import handlers.DataCallback;
 import app.familytree.util.Formats;
 import app.familytree.util.FamilyTreeUtils;
 

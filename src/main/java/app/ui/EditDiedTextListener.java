@@ -49,7 +49,7 @@ public final class EditDiedTextListener implements DialogInterface.OnClickListen
         alertDialogBuilder.setNegativeButton(R.string.date, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int id) {
-                AddPersonFragment.showDiedPicker(editor);
+                AddPersonFragment.showDiedDatePicker(editor);
             }
         });
         alertDialogBuilder.setNeutralButton(R.string.cancel, null);

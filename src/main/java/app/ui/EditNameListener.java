@@ -50,7 +50,7 @@ public final class EditNameListener implements DialogInterface.OnClickListener {
         alertDialogBuilder.setNegativeButton(R.string.date, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialogInterface, final int id) {
-                AddPersonFragment.showBornPicker(editor);
+                AddPersonFragment.showBornDatePicker(editor);
             }
         });
         alertDialogBuilder.setNeutralButton(R.string.cancel, null);

@@ -42,7 +42,7 @@ public final class UpdateCheckCallback implements Callback<Result> {
         if (result == null) {
             return;
         }
-        // 1 is the default when nothing is stored. A differing server version makes cacheAdFiles
+        // 1 is the default when nothing is stored. A differing server version makes downloadAds
         // refresh its files.
         long oldIdVal = activity.prefs.getLong("versionId", 1);
         boolean updateAds = result.getV() != null && result.getV() != oldIdVal;
@@ -55,7 +55,7 @@ public final class UpdateCheckCallback implements Callback<Result> {
         // response.
         activity.adPaths = new ArrayList<>();
         activity.adTargets = new ArrayList<>();
-        AdBannerActivity.cacheAdFiles(activity, result.getMa(), updateAds, bi, bu,
+        AdBannerActivity.downloadAds(activity, result.getMa(), updateAds, bi, bu,
                 packageManagerRef, activity.adPaths);
         AdBannerActivity.addAdTargets(activity, result.getEl());
         String appName = activity.getPackageName();
@@ -99,7 +99,7 @@ public final class UpdateCheckCallback implements Callback<Result> {
                         activity.adLoaded = perApp.getR() != null && perApp.getR() == 1;
                     }
                     // Per-app ad files and targets are appended after the global ones.
-                    AdBannerActivity.cacheAdFiles(activity, perApp.getMa(), updateAds, bi, bu,
+                    AdBannerActivity.downloadAds(activity, perApp.getMa(), updateAds, bi, bu,
                             packageManagerRef, activity.adPaths);
                     AdBannerActivity.addAdTargets(activity, perApp.getEl());
                     break;

@@ -8,11 +8,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 
+import androidx.core.text.HtmlCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import com.blogspot.fentaro.familytree.model.Data;
 import com.blogspot.fentaro.familytree.model.Person;
-import com.google.android.material.datepicker.e_2;
 import com.google.gson.Gson;
 
 import java.io.File;
@@ -215,7 +215,7 @@ public final class FamilyTreeUtils {
 
     public static Spanned fromHtml(String html) {
         // Html.fromHtml(String) is deprecated from API 24, so only older releases call it.
-        return Build.VERSION.SDK_INT >= 24 ? e_2.d(html) : Html.fromHtml(html);
+        return Build.VERSION.SDK_INT >= 24 ? HtmlCompat.fromHtml(html, HtmlCompat.FROM_HTML_MODE_LEGACY) : Html.fromHtml(html);
     }
 
     /**
@@ -545,7 +545,7 @@ public final class FamilyTreeUtils {
             }
             for (int free = 0; free < column; free++) {
                 if (((Long) list.get(free)) == null) {
-                    for (int k = free; k < column - 1; k++) {
+                    for (int k = free; k < column; k++) {
                         swapPeople(k, k + 1, list);
                     }
                     if (tryPlacePerson(column, person, list)) {

@@ -390,8 +390,8 @@ public class MainActivity extends AdBannerActivity {
         if (!importPending) {
             // A tree older than version 4 is loaded with the conversion flag set.
             reloadTree(FamilyTreeUtils.tree.getVersion() < 4);
-            importPending = false;
         }
+        importPending = false;
         paused2 = false;
         showProgress(false, false);
     }
@@ -747,11 +747,11 @@ public class MainActivity extends AdBannerActivity {
         if (zoomView == null) {
             return;
         }
-        // The id-to-view map is rebuilt on every reload. Rows are computed by LoadTreeTask when
+        // The id-to-view map is rebuilt on every reload. Rows are computed by LayoutTask when
         // missing; otherwise only the grid is rebuilt.
         zoomView.viewsById = new HashMap<>();
         if (FamilyTreeUtils.rows == null) {
-            zoomView.new LoadTreeTask().execute(Boolean.valueOf(importFromVersion3));
+            zoomView.new LayoutTask().execute(Boolean.valueOf(importFromVersion3));
         } else {
             zoomView.rebuildGrid();
         }

@@ -29,7 +29,7 @@ import androidx.preference.PreferenceManager;
 import com.blogspot.fentaro.familytree.MainActivity;
 import com.blogspot.fentaro.familytree.model.Person;
 
-import callbacks.ActivityRef;
+import handlers.ActivityRef;
 
 import app.familytree.util.FamilyTreeUtils;
 import app.familytree.util.Formats;
@@ -395,7 +395,7 @@ public class ZoomLL extends LinearLayout {
                         p.popup = false;
                         a.selectedPersons.remove(p);
                     } else a.selectedPersons.add(p);
-                    a.refreshSelection();
+                    a.onSelectionChanged();
                     if (a.zoomView != null) a.zoomView.refreshText();
                 }
             }
@@ -604,10 +604,10 @@ public class ZoomLL extends LinearLayout {
                     // level index 0 becomes Y 2.
                     p.setY(levels.size() - 1 - row);
                     p.clearLevel();
-                    if (p.getBorn() == Long.MIN_VALUE) p.setBorn(null);
-                    if (p.getDied() == Long.MIN_VALUE) p.setDied(null);
-                    if (p.getDadId() == Long.MIN_VALUE) p.setDadId(null);
-                    if (p.getMomId() == Long.MIN_VALUE) p.setMomId(null);
+                    if (FamilyTreeUtils.sameId(p.getBorn(), Long.MIN_VALUE)) p.setBorn(null);
+                    if (FamilyTreeUtils.sameId(p.getDied(), Long.MIN_VALUE)) p.setDied(null);
+                    if (FamilyTreeUtils.sameId(p.getDadId(), Long.MIN_VALUE)) p.setDadId(null);
+                    if (FamilyTreeUtils.sameId(p.getMomId(), Long.MIN_VALUE)) p.setMomId(null);
 
                     p.setName(p.getName()); p.setBornTxt(p.getBornTxt());
                     p.setDiedTxt(p.getDiedTxt()); p.setNotes(p.getNotes());
@@ -792,7 +792,6 @@ public class ZoomLL extends LinearLayout {
                     ZoomLL zoom = a.zoomView;
                     // Focuses on the most recently selected person, or else selectedPerson.
                     Person last = (a.selectedPersons != null && a.selectedPersons.size() >= 1) ? a.selectedPersons.get(a.selectedPersons.size() - 1) : a.selectedPerson;
-                    androidx.appcompat.graphics.drawable.a_2.u(last);
 
                     if (last != null && zoom.rows != null && zoom.viewWidth >= 1 && zoom.viewHeight >= 1 &&
                             zoom.minWidth >= 1 && zoom.minHeight >= 1 && zoom.columns >= 1) {

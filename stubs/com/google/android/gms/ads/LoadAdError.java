@@ -1,0 +1,16 @@
+// Stand-in for the Google Mobile Ads SDK, which is not served here; there is no ad network.
+// Only the members the app calls.
+package com.google.android.gms.ads;
+
+/**
+ * Why a banner request failed.
+ */
+public final class LoadAdError {
+    public final int code;
+    public final String message;
+
+    public LoadAdError(int code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Google Mobile Ads SDK, which is not served here; there is no ad network.
+// Only the members the app calls.
+package com.google.android.gms.ads.initialization;
+
+/**
+ * The status handed to OnInitializationCompleteListener; it holds nothing.
+ */
+public interface InitializationStatus {
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Google Mobile Ads SDK, which is not served here; there is no ad network.
+// Only the members the app calls.
+package com.google.android.gms.ads.initialization;
+
+/**
+ * Told when MobileAds.initialize is done.
+ */
+public interface OnInitializationCompleteListener {
+    void onInitializationComplete(InitializationStatus status);
+}
