@@ -682,7 +682,6 @@ public class ZoomLL extends LinearLayout {
                     int entry = subRow.indexOf(p.getId());
                     if (entry > -1) {
                         p.setX(entry);
-                        break;
                     }
                 }
                 if (p.getX() < 0 || p.getX() >= subRow.size()) {
