@@ -22,19 +22,27 @@ public final class MoveUpListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
+        moveRow(activity, -1);
+    }
+
+    /**
+     * Moves the selected person one row up (step -1) or down (step 1). Past the top or bottom row a
+     * new row is made; one made above moves everyone down a row.
+     */
+    public static void moveRow(MainActivity activity, int step) {
         final Person person = activity.selectedPerson;
         final int x = person.getX();
         // Out of the old slot first; X -1 keeps placePerson from clearing a slot in the new row.
         FamilyTreeUtils.rows.get(person.getY()).set(x, null);
         person.setX(-1);
-        if (person.getY() == 0) {
-            // insertRow moves everyone down a row; the person goes into the new row 0.
-            FamilyTreeUtils.insertRow(FamilyTreeUtils.rows.get(0).size(), 0, x, person.getId());
-            person.setY(0);
+        final int target = person.getY() + step;
+        if (target < 0 || target >= FamilyTreeUtils.rows.size()) {
+            FamilyTreeUtils.insertRow(FamilyTreeUtils.rows.get(0).size(), target, x, person.getId());
+            person.setY(Math.max(target, 0));
             person.setX(x);
         } else {
-            person.setY(person.getY() - 1);
-            FamilyTreeUtils.placePerson(FamilyTreeUtils.rows.get(person.getY()), person, x, new ArrayList<Long>(), true);
+            person.setY(target);
+            FamilyTreeUtils.placePerson(FamilyTreeUtils.rows.get(target), person, x, new ArrayList<Long>(), true);
         }
         activity.reloadTree(false);
     }
