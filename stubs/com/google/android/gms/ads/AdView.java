@@ -12,10 +12,6 @@ import android.view.View;
 public final class AdView extends View {
     public AdListener listener;
 
-    public AdView(Context context) {
-        super(context);
-    }
-
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -26,7 +22,7 @@ public final class AdView extends View {
 
     public void loadAd(AdRequest request) {
         if (listener != null) {
-            listener.onAdFailedToLoad(new LoadAdError(3, "No ad network"));
+            listener.onAdFailedToLoad(new LoadAdError());
         }
     }
 

@@ -6,11 +6,4 @@ package com.google.android.gms.ads;
  * Why a banner request failed.
  */
 public final class LoadAdError {
-    public final int code;
-    public final String message;
-
-    public LoadAdError(int code, String message) {
-        this.code = code;
-        this.message = message;
-    }
 }
