@@ -10,7 +10,8 @@ import com.blogspot.fentaro.familytree.widget.ZoomLL;
 
 /**
  * Keeps the tree view's minimum size equal to the visible area (less the spacing it is shifted
- * down by) and its size at minimum times scale, never below the minimum.
+ * down by) and its size at minimum times scale, never below the minimum, and places the view at
+ * its offset.
  */
 public final class AreaLayoutListener implements View.OnLayoutChangeListener {
     public final MainActivity activity;
@@ -33,6 +34,8 @@ public final class AreaLayoutListener implements View.OnLayoutChangeListener {
         final ViewGroup.LayoutParams params = zoomView.getLayoutParams();
         params.width = Math.max(zoomView.minWidth, (int) (zoomView.minWidth * zoomView.scaleX));
         params.height = Math.max(zoomView.minHeight, (int) (zoomView.minHeight * zoomView.scaleY));
+        zoomView.setX(zoomView.offsetX);
+        zoomView.setY(zoomView.offsetY);
         // A layout request made during a layout pass is deferred, so it is posted instead.
         v.post(new Runnable() {
             @Override

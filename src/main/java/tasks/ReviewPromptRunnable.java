@@ -8,8 +8,8 @@ import com.blogspot.fentaro.familytree.MainActivity;
 import com.blogspot.fentaro.familytree.R;
 
 /**
- * Asks once for a rating: records ASK_FOR_RATE false, then shows a dialog whose positive button
- * opens the store page.
+ * Asks once for a rating: unless askForRate is already false, records ASK_FOR_RATE false, then
+ * shows a dialog whose positive button opens the store page.
  */
 public final class ReviewPromptRunnable implements Runnable {
     public final MainActivity activity;
@@ -20,7 +20,7 @@ public final class ReviewPromptRunnable implements Runnable {
 
     @Override
     public final void run() {
-        if (activity.isFinishing()) {
+        if (activity.isFinishing() || !activity.askForRate) {
             return;
         }
         activity.askForRate = false;

@@ -970,8 +970,8 @@ public class MainActivity extends AdBannerActivity {
             return;
         }
         String content = null;
-        // Shared plain text is used as the import content. A data URI, or the first clip item,
-        // replaces it with the file's contents.
+        // Shared plain text is used as the import content. A data URI, or the first clip item when
+        // it holds a URI, replaces it with the file's contents.
         if (Intent.ACTION_SEND.equals(action) && type != null) {
             if ("text/plain".equals(type)) {
                 content = intent.getStringExtra(Intent.EXTRA_TEXT);
@@ -980,7 +980,7 @@ public class MainActivity extends AdBannerActivity {
         DocumentFile documentFile = null;
         if (intent.getData() != null) {
             documentFile = DocumentFile.fromSingleUri(this, intent.getData());
-        } else if (intent.getClipData() != null) {
+        } else if (intent.getClipData() != null && intent.getClipData().getItemAt(0).getUri() != null) {
             documentFile = DocumentFile.fromSingleUri(this, intent.getClipData().getItemAt(0).getUri());
         }
         if (documentFile != null) {

@@ -75,6 +75,9 @@ public class MainScreenTest extends TestSupport {
         assertNull(shown(a));
         assertTrue(str(cell(a, "Ann Lee")).startsWith("Ann Lee"));
         assertEquals(GONE, a.findViewById(R.id.btnPlus).getVisibility());
+        ArrayList<View> prompt = new ArrayList<>();
+        a.getWindow().getDecorView().findViewsWithText(prompt, a.getString(R.string.add_a_person), View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(prompt.isEmpty()); // no caption left over the tree
     }
 
     @Test
@@ -324,9 +327,14 @@ public class MainScreenTest extends TestSupport {
 
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
         assertEquals(1.25f, PreferenceManager.getDefaultSharedPreferences(context).getFloat("SCALE", 0), 0.01f);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putFloat("SCALE_HEIGHT", 2f).commit();
         MainActivity again = start(null);
         assertEquals(1.25f, again.zoomView.scaleX, 0.01f);
         assertEquals(400, again.zoomView.getWidth());
+        assertEquals(50f, again.zoomView.getY(), 0f); // placed below the band at once
+        send(again, MotionEvent.ACTION_DOWN, 200, 200);
+        send(again, MotionEvent.ACTION_MOVE, 200, 170);
+        assertEquals(20f, again.zoomView.getY(), 0f); // moved by the drag alone
     }
 
     @Test

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -55,6 +56,7 @@ import java.util.TreeMap;
 
 import app.familytree.util.FamilyTreeUtils;
 import app.familytree.util.Formats;
+import app.ui.AddPersonFragment;
 import app.ui.BackupsFragment;
 import app.ui.SettingsFragment;
 import handlers.DataCallback;
@@ -146,6 +148,9 @@ public class MenuJobsTest extends TestSupport {
         assertTrue(FamilyTreeUtils.getPeopleMap().isEmpty());
         assertEquals(View.VISIBLE, a.findViewById(R.id.btnPlus).getVisibility());
         assertEquals(0, a.zoomView.getChildCount());
+        a.findViewById(R.id.btnPlus).performClick();
+        idle();
+        assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof AddPersonFragment);
         String[] files = a.getFilesDir().list((dir, name) -> name.matches("backup_\\d{14}_3_ppl\\.txt"));
         assertEquals(1, files.length);
     }
@@ -209,7 +214,7 @@ public class MenuJobsTest extends TestSupport {
 
         Data other = new Data();
         person(other, "Zed", false, 0, 0, null, null);
-        a.onNewIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, other.toString()));
+        a.onNewIntent(sendText(other.toString()));
         idle();
         assertEquals("Zed", cell(a, "Zed").getText().toString());
 
@@ -218,10 +223,27 @@ public class MenuJobsTest extends TestSupport {
         assertEquals(3, FamilyTreeUtils.getPeopleMap().size());
 
         write("in.json", other.toString());
+        Intent sendFile = new Intent(Intent.ACTION_SEND).setType("application/json");
+        sendFile.setClipData(ClipData.newRawUri(null, Uri.fromFile(file)));
+        a.onNewIntent(sendFile);
+        idle();
+        assertEquals("Zed", cell(a, "Zed").getText().toString());
+
         MainActivity opened = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup().get();
         idle();
         assertEquals("Zed", cell(opened, "Zed").getText().toString());
+
+        MainActivity shared = Robolectric.buildActivity(MainActivity.class, sendText(family().toString())).setup().get();
+        idle();
+        assertEquals("Ann", cell(shared, "Ann").getText().toString());
+    }
+
+    /** Shared text as Android hands it on: also put into ClipData, with no URI. */
+    private static Intent sendText(String text) {
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
+        send.setClipData(ClipData.newPlainText(null, text));
+        return send;
     }
 
     @Test

@@ -209,6 +209,7 @@ public class UpdateAdsTest extends TestSupport {
         addPerson(activity, "Eve Eight");
         assertEquals(8, FamilyTreeUtils.getPeopleMap().size());
         assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        addPerson(activity, "Nino Nine"); // within the 5 s
         advance(5000);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
@@ -218,9 +219,9 @@ public class UpdateAdsTest extends TestSupport {
                 shadowOf(activity).getNextStartedActivity().getData());
         assertFalse(activity.prefs2.getBoolean("ASK_FOR_RATE", true));
 
-        addPerson(activity, "Nino Nine");
+        addPerson(activity, "Tia Ten");
         advance(5000);
-        assertEquals(9, FamilyTreeUtils.getPeopleMap().size());
+        assertEquals(10, FamilyTreeUtils.getPeopleMap().size());
         assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog).count());
     }
 
