@@ -437,7 +437,9 @@ public class AdBannerActivity extends BaseActivity {
 
                         outputStream.flush();
                     } catch (Exception ex) {
-                        // A failed copy is ignored; only a failure to close the streams reports false
+                        // A failed copy reports false and leaves no partial file to be reused
+                        fileRef.delete();
+                        return false;
                     } finally {
                         if (inputStream != null) {
                             inputStream.close();

@@ -269,9 +269,10 @@ public class AddPersonFragment extends RelativeFragment {
                 boolean rebuildParents;
                 if (fragment.isEditMode) {
                     // Edit mode never moves the person in the grid; the maps are rebuilt only when
-                    // the gender changed.
+                    // the gender changed or a parent link was removed.
                     FamilyTreeUtils.maxRowWidth = -1;
-                    rebuildParents = fragment.wasFemale != fragment.person.isFemale();
+                    rebuildParents = fragment.wasFemale != fragment.person.isFemale()
+                            || fragment.momRemoved || fragment.dadRemoved;
                 } else {
                     // Rows hold person ids by column; a null entry is a free slot.
                     if (FamilyTreeUtils.rows != null && FamilyTreeUtils.rows.size() > 0) {
@@ -463,15 +464,12 @@ public class AddPersonFragment extends RelativeFragment {
         notesInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(final TextView textView, final int i, final KeyEvent keyEvent) {
-                // IME actions can arrive without a key event; those are ignored. Saving only on
-                // ACTION_UP means one press saves once, and returning false leaves default
-                // handling in place.
-                if (keyEvent == null) {
-                    return false;
-                }
+                // Soft keyboards send IME actions without a key event, and those save at once.
+                // With a key event, saving only on ACTION_UP means one press saves once, and
+                // returning false leaves default handling in place.
                 if (i == EditorInfo.IME_ACTION_DONE || i == EditorInfo.IME_ACTION_GO || i == EditorInfo.IME_ACTION_SEND
                         || i == EditorInfo.IME_ACTION_UNSPECIFIED) {
-                    if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
+                    if (keyEvent == null || keyEvent.getAction() == KeyEvent.ACTION_UP) {
                         savePerson(AddPersonFragment.this);
                     }
                 }

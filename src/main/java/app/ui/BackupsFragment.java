@@ -336,6 +336,11 @@ public class BackupsFragment extends RelativeFragment {
                 fileName.append(nameInput.getText()).append(".txt");
                 File internalDir = getActivity().getFilesDir();
                 File outFile = new File(internalDir, fileName.toString());
+                // A name that another backup already has is refused, so that backup is not
+                // replaced.
+                if (outFile.exists()) {
+                    return;
+                }
                 selectedBackups.get(0).getFile().renameTo(outFile);
                 reloadBackups();
             }

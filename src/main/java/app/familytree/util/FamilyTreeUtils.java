@@ -100,7 +100,7 @@ public final class FamilyTreeUtils {
             // This list is shared across the whole row, so an ancestor common to two people adds
             // width only to the first one measured, going right to left.
             ArrayList<Long> counted = new ArrayList<>();
-            for (int i = bottomRow.size() - 1; i > 0; i--) {
+            for (int i = bottomRow.size() - 1; i > -1; i--) {
                 Long id = bottomRow.get(i);
                 if (id != null) {
                     Person person = (Person) tree.getPeople().get(id);
@@ -128,7 +128,7 @@ public final class FamilyTreeUtils {
                             }
                         }
                     }
-                    widths.put(person.getId(), width);
+                    widths.put(id, width);
                 }
             }
             int totalWidth = 0;
@@ -151,7 +151,7 @@ public final class FamilyTreeUtils {
             // of width 3, the next group stops at column 7.
             int limit = baseRow.size();
             ArrayList<Long> moved = new ArrayList<>();
-            for (int i = baseRow.size() - 1; i > 0; i--) {
+            for (int i = baseRow.size() - 1; i > -1; i--) {
                 Long id = baseRow.get(i);
                 if (id != null && !moved.contains(id)) {
                     Person person = getPerson(id);
@@ -366,11 +366,8 @@ public final class FamilyTreeUtils {
         Object result = null;
         if (!(fileName == null || context == null)) {
             if (new File(context.getFilesDir(), fileName).exists()) {
-                try {
-                    ObjectInputStream objectInputStream = new ObjectInputStream(context.openFileInput(fileName));
-                    Object readObject = objectInputStream.readObject();
-                    objectInputStream.close();
-                    result = readObject;
+                try (ObjectInputStream objectInputStream = new ObjectInputStream(context.openFileInput(fileName))) {
+                    result = objectInputStream.readObject();
                 } catch (Exception e) {
                     int i = Constants.DEFAULT_INDEX;
                 }
@@ -411,10 +408,8 @@ public final class FamilyTreeUtils {
     public static void saveData(Context context) {
         String data = tree.toString();
         if (context != null) {
-            try {
-                ObjectOutputStream objectOutputStream = new ObjectOutputStream(context.openFileOutput("family_tree.txt", 0));
+            try (ObjectOutputStream objectOutputStream = new ObjectOutputStream(context.openFileOutput("family_tree.txt", 0))) {
                 objectOutputStream.writeObject(data);
-                objectOutputStream.close();
             } catch (Exception e) {
                 int i = Constants.DEFAULT_INDEX;
             }
@@ -615,25 +610,23 @@ public final class FamilyTreeUtils {
         // arrayList holds ids already placed. Children are placed at the parent's column without
         // adding columns, so a child that cannot be placed stays put and its own children are not
         // pulled.
-        if (!arrayList.contains(person.getId())) {
-            List rowAt = rowAt(person.getY() + 1);
-            if (rowAt != null) {
-                for (int i = 0; i < rowAt.size(); i++) {
-                    Long id = (Long) rowAt.get(i);
-                    if (id != null && !arrayList.contains(id)) {
-                        Person person2 = getPerson(id);
-                        if (person2 != null) {
-                            if (sameId(person2.getDadId(), person.getId())) {
-                                person2.getX();
-                                if (placePerson(rowAt, person2, person.getX(), arrayList, false)) {
-                                    collectDescendantsInRow(person2, arrayList);
-                                }
+        List rowAt = rowAt(person.getY() + 1);
+        if (rowAt != null) {
+            for (int i = 0; i < rowAt.size(); i++) {
+                Long id = (Long) rowAt.get(i);
+                if (id != null && !arrayList.contains(id)) {
+                    Person person2 = getPerson(id);
+                    if (person2 != null) {
+                        if (sameId(person2.getDadId(), person.getId())) {
+                            person2.getX();
+                            if (placePerson(rowAt, person2, person.getX(), arrayList, false)) {
+                                collectDescendantsInRow(person2, arrayList);
                             }
-                            if (sameId(person2.getMomId(), person.getId())) {
-                                person2.getX();
-                                if (placePerson(rowAt, person2, person.getX(), arrayList, false)) {
-                                    collectDescendantsInRow(person2, arrayList);
-                                }
+                        }
+                        if (sameId(person2.getMomId(), person.getId())) {
+                            person2.getX();
+                            if (placePerson(rowAt, person2, person.getX(), arrayList, false)) {
+                                collectDescendantsInRow(person2, arrayList);
                             }
                         }
                     }

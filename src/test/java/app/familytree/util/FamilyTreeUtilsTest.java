@@ -257,6 +257,32 @@ public class FamilyTreeUtilsTest {
                 assertEquals(p.getName(), Long.valueOf(p.getId()), row(p.getY()).get(p.getX()));
             }
         }
+
+        @Test
+        public void arrangePushesFamilyFromColumnZeroPastAnIdNotInTheTree() {
+            Person p = add("P", false, 0, 1, null, null);
+            Person q = add("Q", false, 1, 1, null, null);
+            Person r = add("R", false, 2, 1, null, null);
+            Person k = add("K", false, 0, 2, null, p);
+            width(4);
+            row(1).set(3, 9999L);
+            indexChildren();
+            FamilyTreeUtils.maxRowWidth = 4;
+            FamilyTreeUtils.arrange();
+            assertEquals(Arrays.asList(q.getId(), r.getId(), 9999L, p.getId()), row(1));
+            assertEquals(ids(null, null, null, k), row(2));
+        }
+
+        @Test
+        public void childrenAndGrandchildrenArePulledUnderParents() {
+            Person p = add("P", true, 0, 0, null, null);
+            Person k = add("K", false, 2, 1, p, null);
+            Person g = add("G", false, 1, 2, null, k);
+            width(3);
+            FamilyTreeUtils.collectDescendantsInRow(p, new ArrayList<>());
+            assertEquals(ids(k, null, null), row(1));
+            assertEquals(ids(g, null, null), row(2));
+        }
     }
 
     /** Robolectric: the tree file and backups live in the app's private storage. */

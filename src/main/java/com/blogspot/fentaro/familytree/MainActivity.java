@@ -600,11 +600,9 @@ public class MainActivity extends AdBannerActivity {
         }
         final String backupFileName = String.format("backup_%s_%s_ppl.txt", Formats.stampFormat.format(new Date()), count);
         final Data tree = FamilyTreeUtils.tree;
-        try {
-            final FileOutputStream fileStream = openFileOutput(backupFileName, MODE_PRIVATE);
-            final ObjectOutputStream objectStream = new ObjectOutputStream(fileStream);
+        try (FileOutputStream fileStream = openFileOutput(backupFileName, MODE_PRIVATE);
+             ObjectOutputStream objectStream = new ObjectOutputStream(fileStream)) {
             objectStream.writeObject(tree);
-            objectStream.close();
         } catch (Exception e) {
             // ignored
         }
@@ -1192,11 +1190,11 @@ public class MainActivity extends AdBannerActivity {
             if (bmpFile.exists()) {
                 bmpFile.delete();
             }
-            final FileOutputStream os = new FileOutputStream(bmpFile);
-            // PNG is lossless, so the quality value of 100 has no effect.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
-            os.flush();
-            os.close();
+            try (FileOutputStream os = new FileOutputStream(bmpFile)) {
+                // PNG is lossless, so the quality value of 100 has no effect.
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+                os.flush();
+            }
             uri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".file", bmpFile);
         } catch (Exception ex) {
             // ignored

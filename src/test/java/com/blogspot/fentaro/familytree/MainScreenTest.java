@@ -204,6 +204,9 @@ public class MainScreenTest extends TestSupport {
         assertEquals(find("Mom").getId(), (long) kid.getMomId());
         assertNull(kid.getBorn());
         assertEquals("spring 1990 n2", kid.getBornTxt() + " " + kid.getNotes());
+        click(cell(a, "Dad")); // no longer anyone's parent
+        assertShown(a, GONE, R.id.selectTree);
+        click(cell(a, "Dad"));
 
         form = edit(a, "Mom"); // no child has a father now, so the change is taken
         click(form.maleTab.view);

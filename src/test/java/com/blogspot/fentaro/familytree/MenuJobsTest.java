@@ -30,6 +30,7 @@ import androidx.core.content.FileProvider;
 import androidx.preference.PreferenceManager;
 import androidx.preference.SeekBarPreference;
 import androidx.preference.SwitchPreferenceCompat;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.blogspot.fentaro.familytree.model.Data;
 import com.blogspot.fentaro.familytree.model.Person;
@@ -117,6 +118,9 @@ public class MenuJobsTest extends TestSupport {
         assertEquals(f.backups.get(0).getTitle(), ((TextView) row.findViewById(R.id.tvName)).getText().toString());
         assertEquals(Formats.yearMonthDayTimeFormat.format(newest.lastModified()) + "     " + newest.length() + " B",
                 ((TextView) row.findViewById(R.id.tvDescription)).getText().toString());
+        shadowOf(f.listView).performItemClick(0);
+        rename(f, "old"); // taken by another backup: refused, so neither is lost
+        assertEquals(2, f.backups.size());
 
         assertTrue(newest.setLastModified(newest.lastModified() - 30_000));
         person(FamilyTreeUtils.tree, "Dan", false, 0, 0, null, null);
@@ -237,6 +241,13 @@ public class MenuJobsTest extends TestSupport {
         MainActivity shared = Robolectric.buildActivity(MainActivity.class, sendText(family().toString())).setup().get();
         idle();
         assertEquals("Ann", cell(shared, "Ann").getText().toString());
+        // The first screen's resume after its import skips the reload; a later one shows the tree.
+        for (int i = 0; i < 2; i++) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
+            InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
+        }
+        idle();
+        assertEquals("Ann", cell(a, "Ann").getText().toString());
     }
 
     /** Shared text as Android hands it on: also put into ClipData, with no URI. */
@@ -391,6 +402,8 @@ public class MenuJobsTest extends TestSupport {
         assertEquals(0, FamilyTreeUtils.getPerson(1L).getY());
         assertEquals(1, FamilyTreeUtils.getPerson(2L).getY());
         assertEquals("Kid", cell(a, "Kid").getText().toString());
+        // Mom had no column, and finding her slot still leaves Kid to be indexed as her child.
+        assertEquals(1, FamilyTreeUtils.getChildren(FamilyTreeUtils.getPerson(1L)).size());
     }
 
     private Data family() {

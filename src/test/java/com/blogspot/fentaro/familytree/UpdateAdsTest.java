@@ -51,6 +51,7 @@ import app.ui.AddPersonFragment;
 import app.ui.UpdateSuccessListener;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -157,6 +158,16 @@ public class UpdateAdsTest extends TestSupport {
                 new WeakReference<>(context.getPackageManager()), ads);
         assertEquals(Arrays.asList("http://127.0.0.1:9/b.gif", full,
                 "http://127.0.0.1:9/d.png", STORE + "org.missing"), ads);
+
+        // A download cut off partway keeps no file and refreshes no ad.
+        server.enqueue(new MockResponse().setBody(new Buffer().write(Base64.getDecoder().decode(PNG)))
+                .setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+        activity.restService = mockRest();
+        AdBannerActivity.downloadAds(activity, new String[]{"cut.png", "org.cut"}, true, server.url("/").toString(),
+                STORE, null, null);
+        waitFor(() -> delivered.get() == 1);
+        assertFalse(new File(activity.getFilesDir(), "cut.png").exists());
+        assertEquals(0, activity.adType);
 
         activity.adTargets = new ArrayList<>();
         AdBannerActivity.addAdTargets(activity, new String[]{"a", "b", null, "d", "e"});

@@ -733,7 +733,8 @@ public class ZoomLL extends LinearLayout {
         @Override
         public Object doInBackground(Object[] params) {
             if (rows == null || viewWidth < 1 || viewHeight < 1) return null;
-            lines = new ArrayList<>();
+            // Filled here and handed to onDraw only in onPostExecute, on the UI thread.
+            List<int[]> lines = new ArrayList<>();
             //Line solid or dashed
             //Get line X, Y using cell width&height and x, y
             float w = viewWidth / 2f, h = viewHeight / 2f;
@@ -772,13 +773,16 @@ public class ZoomLL extends LinearLayout {
                     }
                 }
             }
-            return new Object();
+            return lines;
         }
 
         @Override
         public void onPostExecute(Object o) {
             // Redraws only when lines were computed.
-            if (o != null) invalidate();
+            if (o != null) {
+                lines = (List<int[]>) o;
+                invalidate();
+            }
             super.onPostExecute(o);
             if (listener == null) return;
 
@@ -792,7 +796,7 @@ public class ZoomLL extends LinearLayout {
                     // Focuses on the most recently selected person, or else selectedPerson.
                     Person last = (a.selectedPersons != null && a.selectedPersons.size() >= 1) ? a.selectedPersons.get(a.selectedPersons.size() - 1) : a.selectedPerson;
 
-                    if (last != null && zoom.rows != null && zoom.viewWidth >= 1 && zoom.viewHeight >= 1 &&
+                    if (last != null && zoom.rows != null && zoom.rows.size() >= 1 && zoom.viewWidth >= 1 && zoom.viewHeight >= 1 &&
                             zoom.minWidth >= 1 && zoom.minHeight >= 1 && zoom.columns >= 1) {
                         //We need to find geometry & position
                         float cellWidth = zoom.viewWidth / zoom.columns;
