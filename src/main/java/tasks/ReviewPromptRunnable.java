@@ -2,7 +2,7 @@ package tasks;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.ui.RestartClickListener;
+import app.ui.RateClickListener;
 
 import com.blogspot.fentaro.familytree.MainActivity;
 import com.blogspot.fentaro.familytree.R;
@@ -28,7 +28,7 @@ public final class ReviewPromptRunnable implements Runnable {
         new AlertDialog.Builder(activity)
                 .setTitle(R.string.rate_title)
                 .setMessage(R.string.rate_message)
-                .setPositiveButton(R.string.rate, new RestartClickListener(activity))
+                .setPositiveButton(R.string.rate, new RateClickListener(activity))
                 .setNegativeButton(R.string.later, null)
                 .show();
     }

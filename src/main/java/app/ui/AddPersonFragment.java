@@ -388,8 +388,8 @@ public class AddPersonFragment extends RelativeFragment {
     public static void showBornDatePicker(final AddPersonFragment fragment) {
         DatePickerDialog dialog = new DatePickerDialog(fragment.getContext(), new BornDateSetListener(fragment),
                 fragment.bornYear, fragment.bornMonth, fragment.bornDay);
-        dialog.setButton(DatePickerDialog.BUTTON_NEUTRAL, fragment.deleteLabel, new ClearNameListener(fragment));
-        dialog.setButton(DatePickerDialog.BUTTON_NEGATIVE, fragment.customLabel, new EditNameListener(fragment));
+        dialog.setButton(DatePickerDialog.BUTTON_NEUTRAL, fragment.deleteLabel, new ClearBornDateListener(fragment));
+        dialog.setButton(DatePickerDialog.BUTTON_NEGATIVE, fragment.customLabel, new EditBornTextListener(fragment));
         // Same lower bound as the died picker.
         dialog.getDatePicker().setMinDate(-40676579616000L);
         dialog.show();
@@ -397,9 +397,9 @@ public class AddPersonFragment extends RelativeFragment {
     }
 
     public static void showDiedDatePicker(final AddPersonFragment fragment) {
-        DatePickerDialog dialog = new DatePickerDialog(fragment.getContext(), new DatePickedListener(fragment),
+        DatePickerDialog dialog = new DatePickerDialog(fragment.getContext(), new DiedDateSetListener(fragment),
                 fragment.diedYear, fragment.diedMonth, fragment.diedDay);
-        dialog.setButton(DatePickerDialog.BUTTON_NEUTRAL, fragment.deleteLabel, new ClearDateListener(fragment));
+        dialog.setButton(DatePickerDialog.BUTTON_NEUTRAL, fragment.deleteLabel, new ClearDiedDateListener(fragment));
         dialog.setButton(DatePickerDialog.BUTTON_NEGATIVE, fragment.customLabel, new EditDiedTextListener(fragment));
         dialog.getDatePicker().setMinDate(-40676579616000L);
         dialog.show();

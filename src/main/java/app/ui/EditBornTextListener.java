@@ -12,10 +12,10 @@ import com.blogspot.fentaro.familytree.R;
 /**
  * Opens a dialog for typing the born text, with a button that switches to the date picker.
  */
-public final class EditNameListener implements DialogInterface.OnClickListener {
+public final class EditBornTextListener implements DialogInterface.OnClickListener {
     public final AddPersonFragment editor;
 
-    public EditNameListener(AddPersonFragment editor) {
+    public EditBornTextListener(AddPersonFragment editor) {
         this.editor = editor;
     }
 

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Empties the died text, and the null tag marks the field as free text with no picked date.
  */
-public final class ClearDateListener implements DialogInterface.OnClickListener {
+public final class ClearDiedDateListener implements DialogInterface.OnClickListener {
     public final AddPersonFragment editor;
 
-    public ClearDateListener(AddPersonFragment editor) {
+    public ClearDiedDateListener(AddPersonFragment editor) {
         this.editor = editor;
     }
 

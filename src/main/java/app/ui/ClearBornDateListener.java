@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * Empties the born text and clears its tag, which marks the field as typed text rather than a
  * picked date.
  */
-public final class ClearNameListener implements DialogInterface.OnClickListener {
+public final class ClearBornDateListener implements DialogInterface.OnClickListener {
     public final AddPersonFragment editor;
 
-    public ClearNameListener(AddPersonFragment editor) {
+    public ClearBornDateListener(AddPersonFragment editor) {
         this.editor = editor;
     }
 

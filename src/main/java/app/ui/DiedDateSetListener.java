@@ -11,10 +11,10 @@ import java.util.Date;
 /**
  * Stores a picked date in the died fields and puts its time in millis on the text's tag.
  */
-public final class DatePickedListener implements DatePickerDialog.OnDateSetListener {
+public final class DiedDateSetListener implements DatePickerDialog.OnDateSetListener {
     public final AddPersonFragment editor;
 
-    public DatePickedListener(AddPersonFragment editor) {
+    public DiedDateSetListener(AddPersonFragment editor) {
         this.editor = editor;
     }
 

@@ -8,11 +8,11 @@ import com.blogspot.fentaro.familytree.MainActivity;
  * This dialog button also calls rateApp. It takes a MainActivity and stores it as
  * AdBannerActivity.
  */
-public final class RestartClickListener implements DialogInterface.OnClickListener {
+public final class RateClickListener implements DialogInterface.OnClickListener {
 
     public final AdBannerActivity activity;
 
-    public RestartClickListener(MainActivity activity) {
+    public RateClickListener(MainActivity activity) {
         this.activity = activity;
     }
 
