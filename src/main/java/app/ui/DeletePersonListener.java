@@ -20,7 +20,6 @@ public final class DeletePersonListener implements DialogInterface.OnClickListen
     }
 
     public final void onClick(DialogInterface dialog, int which) {
-        final AddPersonFragment editor = this.editor;
         boolean modified = false;
         // A person whose id is Long.MIN_VALUE is never removed.
         if (editor.person != null && editor.person.getId() != Long.MIN_VALUE) {

@@ -18,17 +18,16 @@ public final class DiedDateSetListener implements DatePickerDialog.OnDateSetList
         this.editor = editor;
     }
 
-    public final void onDateSet(DatePicker p1, int newYear, int newMonth, int newDay) {
-        Calendar newCal = Calendar.getInstance();
+    public final void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
+        Calendar c = Calendar.getInstance();
         // The month is zero-based as DatePicker gives it, e.g. 0 for January. The time of day
         // stays the current one.
-        newCal.set(newYear, newMonth, newDay);
-        AddPersonFragment editor = this.editor;
-        editor.diedYear = newYear;
-        editor.diedMonth = newMonth;
-        editor.diedDay = newDay;
-        long newDate = newCal.getTimeInMillis();
-        editor.diedText.setTag(newDate);
-        editor.diedText.setText(Formats.monthDayFormat.format(new Date(newDate)));
+        c.set(year, month, dayOfMonth);
+        editor.diedYear = year;
+        editor.diedMonth = month;
+        editor.diedDay = dayOfMonth;
+        long date = c.getTimeInMillis();
+        editor.diedText.setTag(date);
+        editor.diedText.setText(Formats.monthDayFormat.format(new Date(date)));
     }
 }

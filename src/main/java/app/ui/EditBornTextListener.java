@@ -20,23 +20,22 @@ public final class EditBornTextListener implements DialogInterface.OnClickListen
     }
 
     public final void onClick(final DialogInterface dialog, final int which) {
-        final AddPersonFragment editor = this.editor;
         if (editor.isActivityGone()) {
             return;
         }
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(editor.getActivity());
-        final View mMyCustomView = editor.getActivity().getLayoutInflater().inflate(R.layout.dialog_custom_text, null, false);
-        alertDialogBuilder.setView(mMyCustomView);
+        final View customView = editor.getActivity().getLayoutInflater().inflate(R.layout.dialog_custom_text, null, false);
+        alertDialogBuilder.setView(customView);
 
-        final EditText input = mMyCustomView.findViewById(R.id.edtCustom);
+        final EditText input = customView.findViewById(R.id.edtCustom);
         // The input is first filled with the stored born text. It is then replaced by the field's
         // current text when the tag is null, meaning the field holds typed text rather than a
         // picked date.
         if (editor.person != null && !TextUtils.isEmpty(editor.person.getBornTxt())) {
             input.setText(editor.person.getBornTxt());
         }
-        if ((Long) editor.bornText.getTag() == null) {
+        if (editor.bornText.getTag() == null) {
             input.setText(editor.bornText.getText().toString());
         }
         alertDialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {

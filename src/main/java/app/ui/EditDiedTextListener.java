@@ -20,22 +20,21 @@ public final class EditDiedTextListener implements DialogInterface.OnClickListen
     }
 
     public final void onClick(DialogInterface dialog, final int which) {
-        final AddPersonFragment editor = this.editor;
         if (editor.isActivityGone()) {
             return;
         }
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(editor.getActivity());
-        final View mMyCustomView = editor.getActivity().getLayoutInflater().inflate(R.layout.dialog_custom_text, null, false);
-        alertDialogBuilder.setView(mMyCustomView);
+        final View customView = editor.getActivity().getLayoutInflater().inflate(R.layout.dialog_custom_text, null, false);
+        alertDialogBuilder.setView(customView);
 
-        final EditText input = mMyCustomView.findViewById(R.id.edtCustom);
+        final EditText input = customView.findViewById(R.id.edtCustom);
         // The input is first filled with the stored died text. It is then replaced by the field's
         // current text when the tag is null, meaning the field holds typed text rather than a
         // picked date.
         if (editor.person != null && !TextUtils.isEmpty(editor.person.getDiedTxt())) {
             input.setText(editor.person.getDiedTxt());
         }
-        if ((Long) editor.diedText.getTag() == null) {
+        if (editor.diedText.getTag() == null) {
             input.setText(editor.diedText.getText().toString());
         }
         alertDialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {

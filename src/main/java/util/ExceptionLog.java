@@ -1,6 +1,0 @@
-package util;
-
-public final class ExceptionLog {
-    // Read in empty catch blocks; nothing sets it.
-    public static int level;
-}
