@@ -287,7 +287,6 @@ public class AdBannerActivity extends BaseActivity {
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         FamilyTreeUtils.scale = metrics.density;
         Resources resources = getResources();
-        resources.getDimensionPixelSize(R.dimen.ad_width);
         FamilyTreeUtils.spacing = resources.getDimensionPixelSize(R.dimen.ad_height);
     }
 
@@ -422,7 +421,6 @@ public class AdBannerActivity extends BaseActivity {
                     try {
                         byte[] fileReader = new byte[4096];
 
-                        bdy.contentLength();
                         inputStream = bdy.byteStream();
                         outputStream = new FileOutputStream(fileRef);
 

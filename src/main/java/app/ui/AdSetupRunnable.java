@@ -7,7 +7,6 @@ import androidx.preference.PreferenceManager;
 import com.blogspot.fentaro.familytree.R;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
-import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 
@@ -46,9 +45,7 @@ public final class AdSetupRunnable implements Runnable {
         }
 
         // Initialize MobileAds
-        OnInitializationCompleteListener mobileAdsInitializer;
-        mobileAdsInitializer = new AdInitListener();
-        MobileAds.initialize(activity, mobileAdsInitializer);
+        MobileAds.initialize(activity, new AdInitListener());
 
         // Prepare myAds
         activity.adContainer = activity.findViewById(R.id.ads);
@@ -80,10 +77,7 @@ public final class AdSetupRunnable implements Runnable {
         activity.adView = activity.findViewById(R.id.adView);
         activity.adView.setAdListener(new BannerAdListener(activity));
 
-        AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
-
-            AdRequest adRequest = adRequestBuilder.build();
-
+        AdRequest adRequest = new AdRequest.Builder().build();
         activity.adView.loadAd(adRequest);
 
         // Prepare Update Stub

@@ -20,7 +20,6 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.preference.PreferenceManager;
 
-import app.familytree.util.Constants;
 import app.familytree.util.FamilyTreeUtils;
 import app.familytree.util.Formats;
 import tasks.ReviewPromptRunnable;
@@ -290,9 +289,7 @@ public class AddPersonFragment extends RelativeFragment {
                             midIndex = fragment.child.getX();
                         }
                         if (row != null) {
-                            int existingX = fragment.person.getX();
                             FamilyTreeUtils.placePerson(row, fragment.person, midIndex, new ArrayList<Long>(), true);
-                            int defaultIndex = Constants.DEFAULT_INDEX;
                             // A negative x after placement means no column was found; the first
                             // free slot in the row is used instead.
                             if (fragment.person.getX() < 0) {

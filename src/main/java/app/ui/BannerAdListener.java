@@ -26,15 +26,12 @@ public final class BannerAdListener extends AdListener {
         final int localAdType = activity.adType;
 
         if (!activity.isFinishing()) {
-            if (!activity.isFinishing()) {
 
-                if (activity.adView != null) activity.adView.setVisibility(View.GONE);
-                // The image is made INVISIBLE rather than GONE, so it keeps its layout space.
-                if (activity.adImage != null) activity.adImage.setVisibility(View.INVISIBLE);
-                if (activity.adGif != null) activity.adGif.setVisibility(View.GONE);
-                if (activity.adText != null) activity.adText.setVisibility(View.GONE);
-
-            }
+            if (activity.adView != null) activity.adView.setVisibility(View.GONE);
+            // The image is made INVISIBLE rather than GONE, so it keeps its layout space.
+            if (activity.adImage != null) activity.adImage.setVisibility(View.INVISIBLE);
+            if (activity.adGif != null) activity.adGif.setVisibility(View.GONE);
+            if (activity.adText != null) activity.adText.setVisibility(View.GONE);
 
             // Cases fall through on purpose. A GIF type with no GIF view tries the image, and with
             // neither, the banner view is shown. Visibility is set before scheduleRefresh, which

@@ -1,6 +1,5 @@
 package app.ui;
 
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -60,12 +59,9 @@ public class RelativeFragment extends Fragment {
     public final void popBackStackIfSafe() {
         // only pop while the fragment manager's state is not saved
         FragmentManager manager = ((MainActivity) getActivity()).getSupportFragmentManager();
-        boolean saved = manager.isStateSaved();
-        if (saved && Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
+        if (manager.isStateSaved()) {
             return;
         }
-        if (saved)
-            return;
 
         manager.popBackStack();
     }
@@ -114,14 +110,14 @@ public class RelativeFragment extends Fragment {
 
         Bundle bundle = this.getArguments();
         if (bundle != null) {
-            boolean is_parent = bundle.getBoolean("ARG_ITEM_is_parent");
-            boolean is_child = bundle.getBoolean("ARG_ITEM_is_child");
+            boolean isParent = bundle.getBoolean("ARG_ITEM_is_parent");
+            boolean isChild = bundle.getBoolean("ARG_ITEM_is_child");
             Person person = (Person) bundle.getSerializable("arg_item_person");
-            // is_parent wins over is_child, and with neither flag the person becomes the sibling.
-            if (is_parent) {
+            // isParent wins over isChild, and with neither flag the person becomes the sibling.
+            if (isParent) {
                 parent = person;
             } else {
-                if (is_child) {
+                if (isChild) {
                     child = person;
                 } else {
                     sibling = person;

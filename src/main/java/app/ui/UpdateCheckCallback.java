@@ -4,7 +4,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.view.View;
 
-import util.ExceptionLog;
 import app.familytree.util.FamilyTreeUtils;
 
 import com.blogspot.fentaro.familytree.R;
@@ -87,12 +86,10 @@ public final class UpdateCheckCallback implements Callback<Result> {
                                         btUpdate.setOnClickListener(new UpdateClickListener(activity));
                                         FamilyTreeUtils.hideKeyboardFromView(btUpdate);
                                     }
-                                } catch (Exception e) {
-                                    int level = ExceptionLog.level;
+                                } catch (Exception ignored) {
                                 }
                             }
-                        } catch (Exception e) {
-                            int level = ExceptionLog.level;
+                        } catch (Exception ignored) {
                         }
                         // adLoaded is true only when getR() equals 1, and it is set only while the
                         // activity is not finishing.

@@ -2,7 +2,6 @@ package app.ui;
 
 import android.content.IntentSender;
 
-import util.ExceptionLog;
 
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
@@ -48,9 +47,8 @@ public final class UpdateSuccessListener implements OnSuccessListener {
                     // 187 comes back as the request code in the activity's onActivityResult.
                     updateManager.startUpdateFlowForResult(updateInfo, updateMode,
                             activity, 187);
-                } catch (IntentSender.SendIntentException e) {
+                } catch (IntentSender.SendIntentException ignored) {
                     // If the flow cannot be launched, the error is ignored and no update starts.
-                    int level = ExceptionLog.level;
                 }
             }
         }

@@ -2,11 +2,7 @@ package app.familytree.util;
 
 public final class Constants {
     /**
-     * Placeholder value; the locals it is assigned to are never read.
+     * Placeholder value; nothing reads it.
      */
     public static final int DEFAULT_INDEX = 0;
-
-    static {
-        System.getProperty("line.separator");
-    }
 }

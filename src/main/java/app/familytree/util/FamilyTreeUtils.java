@@ -91,7 +91,6 @@ public final class FamilyTreeUtils {
                 return;
             }
             List<Long> bottomRow = rows.get(bestRow);
-            new ArrayList<>();
             if (bottomRow.size() < 1) {
                 return;
             }
@@ -368,8 +367,7 @@ public final class FamilyTreeUtils {
             if (new File(context.getFilesDir(), fileName).exists()) {
                 try (ObjectInputStream objectInputStream = new ObjectInputStream(context.openFileInput(fileName))) {
                     result = objectInputStream.readObject();
-                } catch (Exception e) {
-                    int i = Constants.DEFAULT_INDEX;
+                } catch (Exception ignored) {
                 }
             }
         }
@@ -392,8 +390,7 @@ public final class FamilyTreeUtils {
             }
             try {
                 tree = (Data) gson.fromJson(json, Data.class);
-            } catch (Exception e) {
-                int i = Constants.DEFAULT_INDEX;
+            } catch (Exception ignored) {
             }
             if (tree == null) {
                 tree = new Data();
@@ -410,8 +407,7 @@ public final class FamilyTreeUtils {
         if (context != null) {
             try (ObjectOutputStream objectOutputStream = new ObjectOutputStream(context.openFileOutput("family_tree.txt", 0))) {
                 objectOutputStream.writeObject(data);
-            } catch (Exception e) {
-                int i = Constants.DEFAULT_INDEX;
+            } catch (Exception ignored) {
             }
         }
     }
@@ -500,7 +496,6 @@ public final class FamilyTreeUtils {
                     swapPeople(size, size - 1, list);
                 }
             }
-            int ignored = Constants.DEFAULT_INDEX;
         }
     }
 
@@ -559,7 +554,6 @@ public final class FamilyTreeUtils {
                 arrayList.add(Long.valueOf(person.getId()));
                 return true;
             }
-            int ignored = Constants.DEFAULT_INDEX;
         }
         return false;
     }
@@ -618,13 +612,11 @@ public final class FamilyTreeUtils {
                     Person person2 = getPerson(id);
                     if (person2 != null) {
                         if (sameId(person2.getDadId(), person.getId())) {
-                            person2.getX();
                             if (placePerson(rowAt, person2, person.getX(), arrayList, false)) {
                                 collectDescendantsInRow(person2, arrayList);
                             }
                         }
                         if (sameId(person2.getMomId(), person.getId())) {
-                            person2.getX();
                             if (placePerson(rowAt, person2, person.getX(), arrayList, false)) {
                                 collectDescendantsInRow(person2, arrayList);
                             }

@@ -19,7 +19,6 @@ public final class FixTreeListener implements View.OnClickListener {
         // backup
         final String backupFile = activity.backupTree();
         // re-order
-        final Runnable myRunnable = new FixTreeTask(this, backupFile);
-        AsyncTask.execute(myRunnable);
+        AsyncTask.execute(new FixTreeTask(this, backupFile));
     }
 }

@@ -984,8 +984,7 @@ public class MainActivity extends AdBannerActivity {
         if (documentFile != null) {
             content = readUri(documentFile.getUri());
         }
-        final String json = content;
-        importJson(json, new FamilyTreeUtils.TreeCallback() {
+        importJson(content, new FamilyTreeUtils.TreeCallback() {
             @Override
             public void onDismiss() {
                 if (!isFinishing() && !paused2) {
@@ -1128,7 +1127,6 @@ public class MainActivity extends AdBannerActivity {
         // 24 dp in pixels, so a density of 2.0 gives 48.
         FamilyTreeUtils.selectedRow = (int) (24 * FamilyTreeUtils.scale);
         final Resources resources = getResources();
-        resources.getDimensionPixelSize(R.dimen.ad_width);
         FamilyTreeUtils.spacing = resources.getDimensionPixelSize(R.dimen.ad_height);
     }
     @Override

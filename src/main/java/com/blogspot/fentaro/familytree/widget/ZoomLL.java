@@ -179,7 +179,6 @@ public class ZoomLL extends LinearLayout {
         }
         SpannableString label = new SpannableString(sb.toString());
 
-        //SPAN 2
         //Dates
         sb = new StringBuilder();
         if (showDates) {
@@ -383,7 +382,6 @@ public class ZoomLL extends LinearLayout {
                 if (a.selectedPersons == null || a.selectedPersons.size() < 2) a.setPopupVisible(false);
                 return;
             }
-            int pos = MainActivity.noRow;
             // Taps are ignored while the activity is finishing or paused2 is set.
             if (!a.isFinishing() && !a.paused2) {
                 //Find person by ID
@@ -582,7 +580,6 @@ public class ZoomLL extends LinearLayout {
                 rows.add(new ArrayList<>());
             }
             Collections.sort(levels);
-            levels.toString();
             //Shift the X axis so it starts at zero
             if (!ascendantView && minX > 0) {
                 maxX -= minX;
@@ -608,9 +605,6 @@ public class ZoomLL extends LinearLayout {
                     if (FamilyTreeUtils.sameId(p.getDied(), Long.MIN_VALUE)) p.setDied(null);
                     if (FamilyTreeUtils.sameId(p.getDadId(), Long.MIN_VALUE)) p.setDadId(null);
                     if (FamilyTreeUtils.sameId(p.getMomId(), Long.MIN_VALUE)) p.setMomId(null);
-
-                    p.setName(p.getName()); p.setBornTxt(p.getBornTxt());
-                    p.setDiedTxt(p.getDiedTxt()); p.setNotes(p.getNotes());
 
                     rows.get(p.getY()).add(p.getId());
                 } else {
