@@ -1,8 +1,6 @@
 package app.familytree.util;
 
 import android.content.Context;
-import android.os.Build;
-import android.text.Html;
 import android.text.Spanned;
 import android.view.View;
 import android.view.ViewGroup;
@@ -102,7 +100,7 @@ public final class FamilyTreeUtils {
             for (int i = bottomRow.size() - 1; i > -1; i--) {
                 Long id = bottomRow.get(i);
                 if (id != null) {
-                    Person person = (Person) tree.getPeople().get(id);
+                    Person person = tree.getPeople().get(id);
                     int rowCount = rows.size();
                     int width;
                     if (person == null) {
@@ -213,8 +211,7 @@ public final class FamilyTreeUtils {
     }
 
     public static Spanned fromHtml(String html) {
-        // Html.fromHtml(String) is deprecated from API 24, so only older releases call it.
-        return Build.VERSION.SDK_INT >= 24 ? HtmlCompat.fromHtml(html, HtmlCompat.FROM_HTML_MODE_LEGACY) : Html.fromHtml(html);
+        return HtmlCompat.fromHtml(html, HtmlCompat.FROM_HTML_MODE_LEGACY);
     }
 
     /**
@@ -222,42 +219,40 @@ public final class FamilyTreeUtils {
      * person's sex exists, it is the only source. Ids it lists that are missing from the people
      * map come back as null entries.
      */
-    public static ArrayList getChildren(Person person) {
-        ArrayList arrayList = new ArrayList();
+    public static ArrayList<Person> getChildren(Person person) {
+        ArrayList<Person> children = new ArrayList<>();
         if (person != null && person.getId() != Long.MIN_VALUE) {
             boolean female = person.isFemale();
             if (female) {
-                HashMap<Long, ArrayList<Long>> hashMap = motherChildren;
-                if (hashMap != null) {
-                    List<Long> list = hashMap.get(person.getId());
+                if (motherChildren != null) {
+                    List<Long> list = motherChildren.get(person.getId());
                     if (list != null && list.size() >= 1) {
                         for (int i = 0; i < list.size(); i++) {
-                            arrayList.add(getPerson(list.get(i)));
+                            children.add(getPerson(list.get(i)));
                         }
                     }
-                    return arrayList;
+                    return children;
                 }
             } else {
-                HashMap<Long, ArrayList<Long>> hashMap = fatherChildren;
-                if (hashMap != null) {
-                    List<Long> list = hashMap.get(person.getId());
+                if (fatherChildren != null) {
+                    List<Long> list = fatherChildren.get(person.getId());
                     if (list != null && list.size() >= 1) {
                         for (int i = 0; i < list.size(); i++) {
-                            arrayList.add(getPerson(list.get(i)));
+                            children.add(getPerson(list.get(i)));
                         }
                     }
-                    return arrayList;
+                    return children;
                 }
             }
             // Reached only when that map is null: every person is scanned for a matching mother or
             // father id.
-            for (Person person2 : getPeopleMap().values()) {
-                if (person2 != null && (sameId(person2.getMomId(), person.getId()) || sameId(person2.getDadId(), person.getId()))) {
-                    arrayList.add(person2);
+            for (Person other : getPeopleMap().values()) {
+                if (other != null && (sameId(other.getMomId(), person.getId()) || sameId(other.getDadId(), person.getId()))) {
+                    children.add(other);
                 }
             }
         }
-        return arrayList;
+        return children;
     }
 
     /**
@@ -266,44 +261,42 @@ public final class FamilyTreeUtils {
      * is empty.
      */
     public static ArrayList<Person> getDescendants(Person person) {
-        ArrayList<Person> arrayList = new ArrayList();
+        ArrayList<Person> descendants = new ArrayList<>();
         if (!(person == null || person.getId() == Long.MIN_VALUE)) {
-            HashMap map = new HashMap();
-            ConcurrentLinkedQueue concurrentLinkedQueue = new ConcurrentLinkedQueue();
-            concurrentLinkedQueue.add(person);
-            while (concurrentLinkedQueue.size() > 0) {
-                List list;
+            HashMap<Long, Object> seen = new HashMap<>();
+            ConcurrentLinkedQueue<Person> queue = new ConcurrentLinkedQueue<>();
+            queue.add(person);
+            while (queue.size() > 0) {
+                List<Long> list;
                 int i = 0;
-                person = (Person) concurrentLinkedQueue.poll();
+                person = queue.poll();
                 if (person.isFemale()) {
-                    HashMap hashMap = motherChildren;
-                    if (hashMap != null) {
-                        list = (List) hashMap.get(person.getId());
+                    if (motherChildren != null) {
+                        list = motherChildren.get(person.getId());
                     } else {
                         list = null;
                     }
                 } else {
-                    HashMap hashMap2 = fatherChildren;
-                    if (hashMap2 != null) {
-                        list = (List) hashMap2.get(person.getId());
+                    if (fatherChildren != null) {
+                        list = fatherChildren.get(person.getId());
                     } else {
                         list = null;
                     }
                 }
                 if (list != null) {
                     while (i < list.size()) {
-                        Person person2 = getPerson((Long) list.get(i));
-                        if (!(person2 == null || map.containsKey(person2.getId()))) {
-                            concurrentLinkedQueue.add(person2);
-                            map.put(person2.getId(), null);
-                            arrayList.add(person2);
+                        Person child = getPerson(list.get(i));
+                        if (!(child == null || seen.containsKey(child.getId()))) {
+                            queue.add(child);
+                            seen.put(child.getId(), null);
+                            descendants.add(child);
                         }
                         i++;
                     }
                 }
             }
         }
-        return arrayList;
+        return descendants;
     }
 
     /**
@@ -311,26 +304,26 @@ public final class FamilyTreeUtils {
      * present must be found in the people map.
      */
     public static ArrayList<Person> getAncestors(Person person) {
-        ArrayList<Person> arrayList = new ArrayList();
-        HashMap hashMap = new HashMap();
-        ConcurrentLinkedQueue concurrentLinkedQueue = new ConcurrentLinkedQueue();
-        concurrentLinkedQueue.add(person);
-        while (concurrentLinkedQueue.size() > 0) {
-            Person person2 = (Person) concurrentLinkedQueue.poll();
-            if (person2.getDadId() != null && !hashMap.containsKey(person2.getDadId())) {
-                Person dad = (Person) getPeopleMap().get(person2.getDadId());
-                concurrentLinkedQueue.add(dad);
-                hashMap.put(Long.valueOf(dad.getId()), null);
-                arrayList.add(dad);
+        ArrayList<Person> ancestors = new ArrayList<>();
+        HashMap<Long, Object> seen = new HashMap<>();
+        ConcurrentLinkedQueue<Person> queue = new ConcurrentLinkedQueue<>();
+        queue.add(person);
+        while (queue.size() > 0) {
+            Person current = queue.poll();
+            if (current.getDadId() != null && !seen.containsKey(current.getDadId())) {
+                Person dad = getPeopleMap().get(current.getDadId());
+                queue.add(dad);
+                seen.put(dad.getId(), null);
+                ancestors.add(dad);
             }
-            if (person2.getMomId() != null && !hashMap.containsKey(person2.getMomId())) {
-                Person mom = (Person) getPeopleMap().get(person2.getMomId());
-                concurrentLinkedQueue.add(mom);
-                hashMap.put(Long.valueOf(mom.getId()), null);
-                arrayList.add(mom);
+            if (current.getMomId() != null && !seen.containsKey(current.getMomId())) {
+                Person mom = getPeopleMap().get(current.getMomId());
+                queue.add(mom);
+                seen.put(mom.getId(), null);
+                ancestors.add(mom);
             }
         }
-        return arrayList;
+        return ancestors;
     }
 
     public static HashMap<Long, Person> getPeopleMap() {
@@ -341,7 +334,7 @@ public final class FamilyTreeUtils {
         if (getPeopleMap() == null || id == null) {
             return null;
         }
-        return (Person) getPeopleMap().get(id);
+        return getPeopleMap().get(id);
     }
 
     public static void hideKeyboardFromView(View view) {
@@ -389,7 +382,7 @@ public final class FamilyTreeUtils {
                 return;
             }
             try {
-                tree = (Data) gson.fromJson(json, Data.class);
+                tree = gson.fromJson(json, Data.class);
             } catch (Exception ignored) {
             }
             if (tree == null) {
@@ -417,7 +410,7 @@ public final class FamilyTreeUtils {
      * side, even both, gives false; isEqual treats two nulls as equal.
      */
     public static boolean sameId(Long first, Long second) {
-        return (first == null || second == null || first.longValue() != second.longValue()) ? false : true;
+        return first != null && second != null && first.longValue() == second.longValue();
     }
 
     // Puts the person into an empty slot and clears their old slot.
@@ -425,7 +418,7 @@ public final class FamilyTreeUtils {
         // Only moves into an empty slot. An occupied slot, an out-of-range index or the person's
         // current column gives false.
         if (list != null && person != null && index >= 0 && index < list.size() && person.getX() != index) {
-            if (((Long) list.get(index)) != null) {
+            if (list.get(index) != null) {
                 return false;
             }
             int x = person.getX();
@@ -445,7 +438,7 @@ public final class FamilyTreeUtils {
      * Out-of-range rows give null instead of throwing.
      */
     public static List<Long> rowAt(int index) {
-        return rows == null ? null : (index <= -1 || index >= rows.size()) ? null : (List) rows.get(index);
+        return rows == null ? null : (index <= -1 || index >= rows.size()) ? null : rows.get(index);
     }
 
     /**
@@ -456,9 +449,9 @@ public final class FamilyTreeUtils {
         if (rows == null || id == null) {
             return false;
         }
-        List arrayList = new ArrayList(width);
+        List<Long> newRow = new ArrayList<>(width);
         for (int slot = 0; slot < width; slot++) {
-            arrayList.add(slot == column ? id : null);
+            newRow.add(slot == column ? id : null);
         }
         // People at or below the insert point move down one row, so getY stays equal to their row
         // index. Appending shifts nobody.
@@ -470,11 +463,11 @@ public final class FamilyTreeUtils {
             }
         }
         if (index < 0) {
-            rows.add(0, arrayList);
+            rows.add(0, newRow);
         } else if (index < rows.size()) {
-            rows.add(index, arrayList);
+            rows.add(index, newRow);
         } else {
-            rows.add(arrayList);
+            rows.add(newRow);
         }
         return true;
     }
@@ -486,7 +479,7 @@ public final class FamilyTreeUtils {
     public static void insertColumn(int column) {
         if (column >= 0) {
             for (int i = 0; i < rows.size(); i++) {
-                List list = (List) rows.get(i);
+                List<Long> list = rows.get(i);
                 if (column > list.size()) {
                     return;
                 }
@@ -500,10 +493,10 @@ public final class FamilyTreeUtils {
     }
 
     // Moves the person to the given column, shifting neighbours into free slots and, if allowed, adding a column.
-    public static boolean placePerson(List<Long> list, Person person, int column, ArrayList<Long> arrayList, boolean expand) {
+    public static boolean placePerson(List<Long> list, Person person, int column, ArrayList<Long> placed, boolean expand) {
         // Tries, in order: the empty target slot, then shifting the target and its right
         // neighbours toward the nearest free slot on the right, then free slots on the left, then
-        // with expand a new column. Placed ids are appended to arrayList.
+        // with expand a new column. Placed ids are appended to placed.
         if (person != null && column >= 0 && column != person.getX()) {
             // The list must be one of rows, since insertColumn widens rows and not the list passed
             // in.
@@ -513,13 +506,13 @@ public final class FamilyTreeUtils {
             if (column >= list.size()) {
                 return false;
             }
-            if (((Long) list.get(column)) == null && tryPlacePerson(column, person, list)) {
-                arrayList.add(Long.valueOf(person.getId()));
+            if (list.get(column) == null && tryPlacePerson(column, person, list)) {
+                placed.add(Long.valueOf(person.getId()));
                 return true;
             }
             int next = column + 1;
             for (int free = next; free < list.size(); free++) {
-                if (((Long) list.get(free)) == null) {
+                if (list.get(free) == null) {
                     int k = free;
                     // Shifts everything between column and the free slot one step right, emptying
                     // column.
@@ -528,18 +521,18 @@ public final class FamilyTreeUtils {
                         k--;
                     }
                     if (tryPlacePerson(column, person, list)) {
-                        arrayList.add(Long.valueOf(person.getId()));
+                        placed.add(Long.valueOf(person.getId()));
                         return true;
                     }
                 }
             }
             for (int free = 0; free < column; free++) {
-                if (((Long) list.get(free)) == null) {
+                if (list.get(free) == null) {
                     for (int k = free; k < column; k++) {
                         swapPeople(k, k + 1, list);
                     }
                     if (tryPlacePerson(column, person, list)) {
-                        arrayList.add(Long.valueOf(person.getId()));
+                        placed.add(Long.valueOf(person.getId()));
                         return true;
                     }
                 }
@@ -549,9 +542,9 @@ public final class FamilyTreeUtils {
             }
             // As a last resort the person goes to the new column at column + 1, not column.
             insertColumn(next);
-            if (((Long) list.get(next)) == null) {
+            if (list.get(next) == null) {
                 movePerson(next, person, list);
-                arrayList.add(Long.valueOf(person.getId()));
+                placed.add(Long.valueOf(person.getId()));
                 return true;
             }
         }
@@ -569,7 +562,7 @@ public final class FamilyTreeUtils {
                     tryPlacePerson(index, person, list);
                     return;
                 }
-                Long id = (Long) list.get(index);
+                Long id = list.get(index);
                 person.setX(index);
                 Person other = getPerson(id);
                 if (other != null) {
@@ -584,8 +577,8 @@ public final class FamilyTreeUtils {
     public static void swapPeople(int first, int second, List<Long> list) {
         // Either slot may be empty; X is updated only for the people found.
         if (first >= 0 && second >= 0 && first < list.size() && second < list.size() && first != second) {
-            Long firstId = (Long) list.get(first);
-            Long secondId = (Long) list.get(second);
+            Long firstId = list.get(first);
+            Long secondId = list.get(second);
             Person person = getPerson(firstId);
             if (person != null) {
                 person.setX(second);
@@ -600,25 +593,25 @@ public final class FamilyTreeUtils {
     }
 
     // Moves the person's children in the next row under the person, then recurses into them.
-    public static void collectDescendantsInRow(Person person, ArrayList<Long> arrayList) {
-        // arrayList holds ids already placed. Children are placed at the parent's column without
+    public static void collectDescendantsInRow(Person person, ArrayList<Long> placed) {
+        // placed holds ids already placed. Children are placed at the parent's column without
         // adding columns, so a child that cannot be placed stays put and its own children are not
         // pulled.
-        List rowAt = rowAt(person.getY() + 1);
-        if (rowAt != null) {
-            for (int i = 0; i < rowAt.size(); i++) {
-                Long id = (Long) rowAt.get(i);
-                if (id != null && !arrayList.contains(id)) {
-                    Person person2 = getPerson(id);
-                    if (person2 != null) {
-                        if (sameId(person2.getDadId(), person.getId())) {
-                            if (placePerson(rowAt, person2, person.getX(), arrayList, false)) {
-                                collectDescendantsInRow(person2, arrayList);
+        List<Long> nextRow = rowAt(person.getY() + 1);
+        if (nextRow != null) {
+            for (int i = 0; i < nextRow.size(); i++) {
+                Long id = nextRow.get(i);
+                if (id != null && !placed.contains(id)) {
+                    Person child = getPerson(id);
+                    if (child != null) {
+                        if (sameId(child.getDadId(), person.getId())) {
+                            if (placePerson(nextRow, child, person.getX(), placed, false)) {
+                                collectDescendantsInRow(child, placed);
                             }
                         }
-                        if (sameId(person2.getMomId(), person.getId())) {
-                            if (placePerson(rowAt, person2, person.getX(), arrayList, false)) {
-                                collectDescendantsInRow(person2, arrayList);
+                        if (sameId(child.getMomId(), person.getId())) {
+                            if (placePerson(nextRow, child, person.getX(), placed, false)) {
+                                collectDescendantsInRow(child, placed);
                             }
                         }
                     }
@@ -637,7 +630,7 @@ public final class FamilyTreeUtils {
         }
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < list.size(); i++) {
-            String item = (String) list.get(i);
+            String item = list.get(i);
             if (item == null) {
                 item = "";
             }
