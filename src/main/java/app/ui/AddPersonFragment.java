@@ -429,17 +429,17 @@ public class AddPersonFragment extends RelativeFragment {
             return null;
         }
         rootView = inflater.inflate(R.layout.fragment_add_person, container, false);
-        leftText = (TextView) rootView.findViewById(R.id.txtLeft);
-        hintText = (TextView) rootView.findViewById(R.id.txtRight);
-        topTitleText = (TextView) rootView.findViewById(R.id.txtTitleTop);
-        titleText = (TextView) rootView.findViewById(R.id.txtTitle);
-        nameInput = (EditText) rootView.findViewById(R.id.edtName);
-        bornText = (TextView) rootView.findViewById(R.id.txtBorn);
-        diedText = (TextView) rootView.findViewById(R.id.txtDied);
-        notesInput = (EditText) rootView.findViewById(R.id.edtNotes);
+        leftText = rootView.findViewById(R.id.txtLeft);
+        hintText = rootView.findViewById(R.id.txtRight);
+        topTitleText = rootView.findViewById(R.id.txtTitleTop);
+        titleText = rootView.findViewById(R.id.txtTitle);
+        nameInput = rootView.findViewById(R.id.edtName);
+        bornText = rootView.findViewById(R.id.txtBorn);
+        diedText = rootView.findViewById(R.id.txtDied);
+        notesInput = rootView.findViewById(R.id.edtNotes);
         deleteButton = rootView.findViewById(R.id.btnDelete);
         helpButton = rootView.findViewById(R.id.txtHelp);
-        genderTabs = (TabLayout) rootView.findViewById(R.id.tabsGender);
+        genderTabs = rootView.findViewById(R.id.tabsGender);
         // gender
         genderTabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
@@ -476,8 +476,8 @@ public class AddPersonFragment extends RelativeFragment {
         // Parent views are looked up only in edit mode, and onActivityCreated only touches them in
         // edit mode.
         if (isEditMode) {
-            motherText = (TextView) rootView.findViewById(R.id.txtMom);
-            fatherText = (TextView) rootView.findViewById(R.id.txtDad);
+            motherText = rootView.findViewById(R.id.txtMom);
+            fatherText = rootView.findViewById(R.id.txtDad);
             momWrap = rootView.findViewById(R.id.wrapMom);
             dadWrap = rootView.findViewById(R.id.wrapDad);
             deleteMomButton = rootView.findViewById(R.id.txtDeleteMom);
@@ -495,7 +495,7 @@ public class AddPersonFragment extends RelativeFragment {
         if (person != null) {
             // Swaps in the instance currently held in the people map for this id, so edits apply
             // to that object.
-            person = (Person) FamilyTreeUtils.getPeopleMap().get(person.getId());
+            person = FamilyTreeUtils.getPeopleMap().get(person.getId());
         }
         leftText.setVisibility(View.VISIBLE);
         leftText.setOnClickListener(new View.OnClickListener() {
@@ -575,11 +575,11 @@ public class AddPersonFragment extends RelativeFragment {
                 bornText.setText(Formats.monthDayFormat.format(date));
 
                 // Moves the picker fields to the stored date, so the picker opens on it.
-                java.util.Calendar cal2 = java.util.Calendar.getInstance();
+                Calendar cal2 = Calendar.getInstance();
                 cal2.setTime(date);
-                bornYear = cal2.get(java.util.Calendar.YEAR);
-                bornMonth = cal2.get(java.util.Calendar.MONTH);
-                bornDay = cal2.get(java.util.Calendar.DAY_OF_MONTH);
+                bornYear = cal2.get(Calendar.YEAR);
+                bornMonth = cal2.get(Calendar.MONTH);
+                bornDay = cal2.get(Calendar.DAY_OF_MONTH);
             } else if (!TextUtils.isEmpty(person.getBornTxt())) {
                 bornText.setText(person.getBornTxt());
             }
@@ -588,11 +588,11 @@ public class AddPersonFragment extends RelativeFragment {
                 Date date = new Date(person.getDied());
                 diedText.setText(Formats.monthDayFormat.format(date));
 
-                java.util.Calendar cal2 = java.util.Calendar.getInstance();
+                Calendar cal2 = Calendar.getInstance();
                 cal2.setTime(date);
-                diedYear = cal2.get(java.util.Calendar.YEAR);
-                diedMonth = cal2.get(java.util.Calendar.MONTH);
-                diedDay = cal2.get(java.util.Calendar.DAY_OF_MONTH);
+                diedYear = cal2.get(Calendar.YEAR);
+                diedMonth = cal2.get(Calendar.MONTH);
+                diedDay = cal2.get(Calendar.DAY_OF_MONTH);
             } else if (!TextUtils.isEmpty(person.getDiedTxt())) {
                 diedText.setText(person.getDiedTxt());
             }

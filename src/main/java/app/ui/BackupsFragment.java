@@ -368,7 +368,7 @@ public class BackupsFragment extends RelativeFragment {
                 return;
             }
             ((MainActivity) getActivity()).onDataLoaded(
-                    (Data) FamilyTreeUtils.loadObject(((MainActivity) getActivity()),
+                    (Data) FamilyTreeUtils.loadObject(getActivity(),
                             selectedBackups.get(0).getFile().getName()),
                     new DataCallback((MainActivity) getActivity(),
                             new RestoreCallback()));

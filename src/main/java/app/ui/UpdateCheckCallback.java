@@ -24,10 +24,10 @@ import retrofit2.Response;
  */
 public final class UpdateCheckCallback implements Callback<Result> {
 
-    public final WeakReference packageManagerRef;
+    public final WeakReference<PackageManager> packageManagerRef;
     public final AdBannerActivity activity;
 
-    public UpdateCheckCallback(AdBannerActivity activity, WeakReference packageManagerRef) {
+    public UpdateCheckCallback(AdBannerActivity activity, WeakReference<PackageManager> packageManagerRef) {
         this.activity = activity;
         this.packageManagerRef = packageManagerRef;
     }
@@ -69,7 +69,7 @@ public final class UpdateCheckCallback implements Callback<Result> {
                         continue;
                     }
                     perApp = perAppList[i];
-                    PackageManager packageManager = (PackageManager) packageManagerRef.get();
+                    PackageManager packageManager = packageManagerRef.get();
                     if (!activity.isFinishing()) {
                         try {
                             PackageInfo packageInfo = packageManager.getPackageInfo(appName, 0);

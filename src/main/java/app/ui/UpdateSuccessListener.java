@@ -13,7 +13,7 @@ import com.google.android.play.core.install.model.UpdateAvailability;
  * Handles the app update info. When an update is available it starts the flexible flow if allowed,
  * otherwise the immediate one.
  */
-public final class UpdateSuccessListener implements OnSuccessListener {
+public final class UpdateSuccessListener implements OnSuccessListener<AppUpdateInfo> {
 
     public final AppUpdateManager updateManager;
     public final AdBannerActivity activity;
@@ -24,8 +24,7 @@ public final class UpdateSuccessListener implements OnSuccessListener {
     }
 
     @Override
-    public final void onSuccess(Object object) {
-        AppUpdateInfo updateInfo = (AppUpdateInfo) object;
+    public final void onSuccess(AppUpdateInfo updateInfo) {
         boolean isUpdateAvailable =
                 updateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE;
         if (isUpdateAvailable) {

@@ -19,11 +19,9 @@ public final class Formats {
     public static final PersonXComparator personXComparator = new PersonXComparator();
 
     // Orders files newest first.
-    public static final class FileAgeComparator implements Comparator {
+    public static final class FileAgeComparator implements Comparator<File> {
         @Override
-        public final int compare(Object first, Object second) {
-            File file = (File) first;
-            File file2 = (File) second;
+        public final int compare(File file, File file2) {
             // A null on either side counts as equal. File.lastModified returns 0 for a missing
             // file, so such files sort last.
             if (file == null || file2 == null) {
@@ -40,11 +38,9 @@ public final class Formats {
     }
 
     // Orders people by their column in the tree.
-    public static final class PersonXComparator implements Comparator {
+    public static final class PersonXComparator implements Comparator<Person> {
         @Override
-        public final int compare(Object first, Object second) {
-            Person person = (Person) first;
-            Person person2 = (Person) second;
+        public final int compare(Person person, Person person2) {
             // A null person compares equal to anything.
             if (person == null || person2 == null) {
                 return 0;

@@ -126,7 +126,7 @@ public class MainActivity extends AdBannerActivity {
         public final WeakReference<MainActivity> activityRef;
         public final Person person;
         public final boolean up, down;
-        public ArrayList candidates;
+        public ArrayList<Person> candidates;
         public CandidateLoader(MainActivity activity, final Person person, boolean up, boolean down) {
             activityRef = new WeakReference<>(activity);
             this.person = person;

@@ -9,12 +9,10 @@ import java.util.Comparator;
 /**
  * Orders person ids by ascending X. Null ids or unknown people compare as equal to anything.
  */
-public final class PositionComparator implements Comparator {
+public final class PositionComparator implements Comparator<Long> {
     //Orders person ids by the X position of the people
     @Override
-    public int compare(Object object1, Object object2) {
-        Long id1 = (Long) object1;
-        Long id2 = (Long) object2;
+    public int compare(Long id1, Long id2) {
         if (id1 == null || id2 == null) return 0;
         Person p1 = FamilyTreeUtils.getPeopleMap().get(id1);
         Person p2 = FamilyTreeUtils.getPeopleMap().get(id2);
