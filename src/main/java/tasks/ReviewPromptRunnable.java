@@ -24,7 +24,7 @@ public final class ReviewPromptRunnable implements Runnable {
             return;
         }
         activity.askForRate = false;
-        activity.prefs2.edit().putBoolean("ASK_FOR_RATE", false).apply();
+        activity.prefs.edit().putBoolean("ASK_FOR_RATE", false).apply();
         new AlertDialog.Builder(activity)
                 .setTitle(R.string.rate_title)
                 .setMessage(R.string.rate_message)

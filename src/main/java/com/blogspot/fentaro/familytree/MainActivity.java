@@ -3,7 +3,6 @@ package com.blogspot.fentaro.familytree;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -26,7 +25,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.documentfile.provider.DocumentFile;
-import androidx.preference.PreferenceManager;
 
 import com.blogspot.fentaro.familytree.model.Data;
 import com.blogspot.fentaro.familytree.model.Person;
@@ -101,8 +99,6 @@ public class MainActivity extends AdBannerActivity {
     public View moveLeftButton, moveRightButton, moveUpButton, moveDownButton;
     public View clearButton, editButton;
     public TextView selectedCountText, addParentIcon, addParentText;
-    public SharedPreferences prefs2;
-    public boolean paused2;
     public int mode;
     public List<Person> selectedPersons;
     public Person selectedPerson;
@@ -268,12 +264,11 @@ public class MainActivity extends AdBannerActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        prefs2 = PreferenceManager.getDefaultSharedPreferences(this);
         // Moves an old float TEXT_SIZE above 5 into the int "text_size" key, truncated, so 14.7
         // becomes 14. TEXT_SIZE is then zeroed so the move happens once.
-        final float oldTextSize = prefs2.getFloat("TEXT_SIZE", 0.0F);
+        final float oldTextSize = prefs.getFloat("TEXT_SIZE", 0.0F);
         if (oldTextSize > 5) {
-            prefs2.edit().putFloat("TEXT_SIZE", 0).putInt("text_size", (int) oldTextSize).apply();
+            prefs.edit().putFloat("TEXT_SIZE", 0).putInt("text_size", (int) oldTextSize).apply();
         }
         setContentView(R.layout.main);
         setupDisplayMetrics();
@@ -326,15 +321,15 @@ public class MainActivity extends AdBannerActivity {
         addLineButton.setOnClickListener(new AddLineListener(this));
         // First launch loads the "d" data, saves it at once and shows help. The flag is cleared
         // afterwards so this branch runs only once.
-        if (prefs2.getBoolean("IS_FIRST_TIME", true)) {
+        if (prefs.getBoolean("IS_FIRST_TIME", true)) {
             FamilyTreeUtils.loadData(this, "d");
             FamilyTreeUtils.saveData(this);
             showHelp();
-            prefs2.edit().putBoolean("IS_FIRST_TIME", false).apply();
+            prefs.edit().putBoolean("IS_FIRST_TIME", false).apply();
         } else {
             FamilyTreeUtils.loadData(this, "family_tree.txt");
         }
-        askForRate = prefs2.getBoolean("ASK_FOR_RATE", true);
+        askForRate = prefs.getBoolean("ASK_FOR_RATE", true);
         // A launch intent can carry shared text or a file to import.
         if (getIntent() != null) {
             handleIntent(getIntent());
@@ -375,9 +370,8 @@ public class MainActivity extends AdBannerActivity {
     }
     @Override
     public final void onPause() {
-        // While paused2 is set, the menu does not open and import error toasts are suppressed. The
+        // While paused is set, the menu does not open and import error toasts are suppressed. The
         // tree is saved on every pause.
-        paused2 = true;
         FamilyTreeUtils.saveData(this);
         if (zoomView != null) {
             zoomView.saveScale();
@@ -392,13 +386,12 @@ public class MainActivity extends AdBannerActivity {
             reloadTree(FamilyTreeUtils.tree.getVersion() < 4);
         }
         importPending = false;
-        paused2 = false;
         showProgress(false, false);
     }
     @Override
     public final void onMenuKey() {
         // No menu before the zoom view exists, while finishing, or while paused.
-        if (zoomView == null || isFinishing() || paused2) {
+        if (zoomView == null || isFinishing() || paused) {
             return;
         }
         setPopupVisible(false);
@@ -522,21 +515,21 @@ public class MainActivity extends AdBannerActivity {
      * existing setting. The auto-hide delay defaults to 10 seconds.
      */
     public final void applySettings() {
-        if (prefs2 == null || zoomView == null) {
+        if (prefs == null || zoomView == null) {
             return;
         }
-        zoomView.compactNames = prefs2.getBoolean("hide_second", zoomView.compactNames);
-        zoomView.initialsOnly = prefs2.getBoolean("hide_third", zoomView.initialsOnly);
-        zoomView.colorByGender = prefs2.getBoolean("color_names", zoomView.colorByGender);
-        zoomView.showGender = prefs2.getBoolean("ADD_SYMBOL", zoomView.showGender);
-        zoomView.genderBeforeName = prefs2.getBoolean("IS_BEFORE", zoomView.genderBeforeName);
-        zoomView.showDates = prefs2.getBoolean("dates", zoomView.showDates);
-        zoomView.longDates = prefs2.getBoolean("date_full", zoomView.longDates);
-        zoomView.showTextDates = prefs2.getBoolean("custom_text", zoomView.showTextDates);
-        zoomView.showNotes = prefs2.getBoolean("notes", zoomView.showNotes);
-        hideBar = prefs2.getBoolean("hide_bar", true);
-        hideBarTime = prefs2.getInt("hide_bar_time", 10);
-        hideHowTo = prefs2.getBoolean("hide_how_to", false);
+        zoomView.compactNames = prefs.getBoolean("hide_second", zoomView.compactNames);
+        zoomView.initialsOnly = prefs.getBoolean("hide_third", zoomView.initialsOnly);
+        zoomView.colorByGender = prefs.getBoolean("color_names", zoomView.colorByGender);
+        zoomView.showGender = prefs.getBoolean("ADD_SYMBOL", zoomView.showGender);
+        zoomView.genderBeforeName = prefs.getBoolean("IS_BEFORE", zoomView.genderBeforeName);
+        zoomView.showDates = prefs.getBoolean("dates", zoomView.showDates);
+        zoomView.longDates = prefs.getBoolean("date_full", zoomView.longDates);
+        zoomView.showTextDates = prefs.getBoolean("custom_text", zoomView.showTextDates);
+        zoomView.showNotes = prefs.getBoolean("notes", zoomView.showNotes);
+        hideBar = prefs.getBoolean("hide_bar", true);
+        hideBarTime = prefs.getInt("hide_bar_time", 10);
+        hideHowTo = prefs.getBoolean("hide_how_to", false);
         zoomView.refreshText();
         final float oldTextSize = zoomView.textSize;
         zoomView.textSize = zoomView.prefs.getInt("text_size", zoomView.textSize);
@@ -949,7 +942,7 @@ public class MainActivity extends AdBannerActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Tips continue from the index saved when the last tip was shown.
-                showTip(MainActivity.this, prefs2 == null ? 0 : prefs2.getInt("TIP_INDEX", 0));
+                showTip(MainActivity.this, prefs == null ? 0 : prefs.getInt("TIP_INDEX", 0));
             }
         });
         dialogHelp.setNeutralButton(R.string.close, null);
@@ -987,7 +980,7 @@ public class MainActivity extends AdBannerActivity {
         importJson(content, new FamilyTreeUtils.TreeCallback() {
             @Override
             public void onDismiss() {
-                if (!isFinishing() && !paused2) {
+                if (!isFinishing() && !paused) {
                     Toast.makeText(MainActivity.this, R.string.err_import, Toast.LENGTH_LONG).show();
                 }
             }
@@ -1215,7 +1208,7 @@ public class MainActivity extends AdBannerActivity {
         }
         index = index < activity.tips.length ? index : 0;
         final int i = index + 1;
-        activity.prefs2.edit().putInt("TIP_INDEX", i).apply();
+        activity.prefs.edit().putInt("TIP_INDEX", i).apply();
         final AlertDialog.Builder dialogHelp = new AlertDialog.Builder(activity);
         dialogHelp.setCancelable(true);
         dialogHelp.setMessage(FamilyTreeUtils.fromHtml(activity.tips[index]));

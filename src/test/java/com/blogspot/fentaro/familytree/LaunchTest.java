@@ -32,7 +32,7 @@ public class LaunchTest {
         Dialog help = ShadowDialog.getLatestDialog();
         assertTrue(help.isShowing());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btnPlus).getVisibility());
-        assertTrue(activity.prefs2.contains("IS_FIRST_TIME"));
+        assertTrue(activity.prefs.contains("IS_FIRST_TIME"));
 
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

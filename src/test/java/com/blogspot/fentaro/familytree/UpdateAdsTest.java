@@ -228,7 +228,7 @@ public class UpdateAdsTest extends TestSupport {
         idle();
         assertEquals(Uri.parse(STORE + context.getPackageName()),
                 shadowOf(activity).getNextStartedActivity().getData());
-        assertFalse(activity.prefs2.getBoolean("ASK_FOR_RATE", true));
+        assertFalse(activity.prefs.getBoolean("ASK_FOR_RATE", true));
 
         addPerson(activity, "Tia Ten");
         advance(5000);

@@ -382,8 +382,8 @@ public class ZoomLL extends LinearLayout {
                 if (a.selectedPersons == null || a.selectedPersons.size() < 2) a.setPopupVisible(false);
                 return;
             }
-            // Taps are ignored while the activity is finishing or paused2 is set.
-            if (!a.isFinishing() && !a.paused2) {
+            // Taps are ignored while the activity is finishing or paused is set.
+            if (!a.isFinishing() && !a.paused) {
                 //Find person by ID
                 Person p = FamilyTreeUtils.getPeopleMap().get(id);
                 if (p != null) {
