@@ -356,7 +356,7 @@ public class AdBannerActivity extends BaseActivity {
             adType = 1;
             return true;
         } else if (null != adGif && name.endsWith(".gif")) {
-            adGif.setGifImageUri(localFile);
+            adGif.setGifFile(localFile);
             adGif.setTag(linkUrl);
             adType = 2;
             return true;

@@ -572,7 +572,7 @@ public class AddPersonFragment extends RelativeFragment {
             bornText.setTag(person.getBorn());
             if (person.getBorn() != null) {
                 Date date = new Date(person.getBorn());
-                bornText.setText(Formats.monthDayFormat.format(date));
+                bornText.setText(Formats.yearMonthDayFormat.format(date));
 
                 // Moves the picker fields to the stored date, so the picker opens on it.
                 Calendar cal2 = Calendar.getInstance();
@@ -586,7 +586,7 @@ public class AddPersonFragment extends RelativeFragment {
             diedText.setTag(person.getDied());
             if (person.getDied() != null) {
                 Date date = new Date(person.getDied());
-                diedText.setText(Formats.monthDayFormat.format(date));
+                diedText.setText(Formats.yearMonthDayFormat.format(date));
 
                 Calendar cal2 = Calendar.getInstance();
                 cal2.setTime(date);

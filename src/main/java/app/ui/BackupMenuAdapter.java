@@ -21,7 +21,7 @@ public final class BackupMenuAdapter extends BaseAdapter {
     public LayoutInflater inflater;
     public String uncheckedIcon;
     public String checkedIcon;
-    public int checkedPadding;
+    public int uncheckedPadding;
 
     public List<Menu> menus = null;
 
@@ -38,7 +38,7 @@ public final class BackupMenuAdapter extends BaseAdapter {
         this.checkedIcon = activity.getString(R.string.i_checked);
         // Four density-independent pixels, truncated to whole pixels, e.g. density 2.75 gives 11
         // px.
-        this.checkedPadding = (int) (density * 4);
+        this.uncheckedPadding = (int) (density * 4);
     }
 
     public final int getCount() {
@@ -72,7 +72,7 @@ public final class BackupMenuAdapter extends BaseAdapter {
             viewHolder.iconView.setText(menu.isChecked() ? this.checkedIcon : this.uncheckedIcon);
             // Only the unchecked icon gets right padding, and a checked entry's title is shown in
             // bold.
-            viewHolder.iconView.setPadding(0, 0, menu.isChecked() ? 0 : this.checkedPadding, 0);
+            viewHolder.iconView.setPadding(0, 0, menu.isChecked() ? 0 : this.uncheckedPadding, 0);
             viewHolder.titleView.setTypeface(null, menu.isChecked() ? Typeface.BOLD : Typeface.NORMAL);
             viewHolder.titleView.setText(menu.getTitle());
             viewHolder.descriptionView.setText(menu.getDescription());

@@ -34,6 +34,6 @@ public final class BornDateSetListener implements DatePickerDialog.OnDateSetList
         long date = c.getTimeInMillis();
         // Stored as a boxed Long, because savePerson casts the tag back to Long.
         fragment.bornText.setTag(date);
-        fragment.bornText.setText(Formats.monthDayFormat.format(new Date(date)));
+        fragment.bornText.setText(Formats.yearMonthDayFormat.format(new Date(date)));
     }
 }

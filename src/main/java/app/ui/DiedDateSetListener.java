@@ -28,6 +28,6 @@ public final class DiedDateSetListener implements DatePickerDialog.OnDateSetList
         editor.diedDay = dayOfMonth;
         long date = c.getTimeInMillis();
         editor.diedText.setTag(date);
-        editor.diedText.setText(Formats.monthDayFormat.format(new Date(date)));
+        editor.diedText.setText(Formats.yearMonthDayFormat.format(new Date(date)));
     }
 }

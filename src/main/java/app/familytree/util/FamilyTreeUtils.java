@@ -38,7 +38,7 @@ public final class FamilyTreeUtils {
     public static int spacing;
     // Each row is one generation; each entry is a person id or an empty slot.
     public static List<List<Long>> rows;
-    public static int selectedRow;
+    public static int cellMinHeight;
     // Child ids keyed by mother id.
     public static HashMap<Long, ArrayList<Long>> motherChildren;
     // Child ids keyed by father id.

@@ -13,7 +13,7 @@ import java.util.Locale;
 public final class Formats {
     public static final SimpleDateFormat stampFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
     public static final SimpleDateFormat yearMonthDayTimeFormat = new SimpleDateFormat("yyyy MMMM dd HH:mm", Locale.US);
-    public static final SimpleDateFormat monthDayFormat = new SimpleDateFormat("yyy MMM dd", Locale.US);
+    public static final SimpleDateFormat yearMonthDayFormat = new SimpleDateFormat("yyy MMM dd", Locale.US);
     public static final SimpleDateFormat yearFormat = new SimpleDateFormat("yyy", Locale.US);
     public static final FileAgeComparator fileAgeComparator = new FileAgeComparator();
     public static final PersonXComparator personXComparator = new PersonXComparator();

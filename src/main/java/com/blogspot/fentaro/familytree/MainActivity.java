@@ -1118,7 +1118,7 @@ public class MainActivity extends AdBannerActivity {
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         FamilyTreeUtils.scale = metrics.density;
         // 24 dp in pixels, so a density of 2.0 gives 48.
-        FamilyTreeUtils.selectedRow = (int) (24 * FamilyTreeUtils.scale);
+        FamilyTreeUtils.cellMinHeight = (int) (24 * FamilyTreeUtils.scale);
         final Resources resources = getResources();
         FamilyTreeUtils.spacing = resources.getDimensionPixelSize(R.dimen.ad_height);
     }

@@ -69,7 +69,7 @@ public class MainScreenTest extends TestSupport {
 
         Person ann = find("Ann Lee");
         assertTrue(ann.isFemale());
-        assertEquals("1950 Jan 02", Formats.monthDayFormat.format(new Date(ann.getBorn())));
+        assertEquals("1950 Jan 02", Formats.yearMonthDayFormat.format(new Date(ann.getBorn())));
         assertNull(ann.getDied());
         assertEquals("about 2010 a note", ann.getDiedTxt() + " " + ann.getNotes());
         assertNull(shown(a));

@@ -24,7 +24,7 @@ public final class GifView extends View {
         super(context, attrs);
     }
 
-    public void setGifImageUri(File file) {
+    public void setGifFile(File file) {
         movie = file == null ? null : Movie.decodeFile(file.getAbsolutePath());
         start = SystemClock.uptimeMillis();
         requestLayout();

@@ -184,7 +184,7 @@ public class ZoomLL extends LinearLayout {
         if (showDates) {
             if (p.getBorn() != null) {
                 if (longDates) {
-                    sb.append(Formats.monthDayFormat.format(new Date(p.getBorn())));
+                    sb.append(Formats.yearMonthDayFormat.format(new Date(p.getBorn())));
                 } else {
                     sb.append(Formats.yearFormat.format(new Date(p.getBorn())));
                 }
@@ -194,7 +194,7 @@ public class ZoomLL extends LinearLayout {
             sb.append("-");
             if (p.getDied() != null) {
                 if (longDates) {
-                    sb.append(Formats.monthDayFormat.format(new Date(p.getDied())));
+                    sb.append(Formats.yearMonthDayFormat.format(new Date(p.getDied())));
                 } else {
                     sb.append(Formats.yearFormat.format(new Date(p.getDied())));
                 }
@@ -348,7 +348,7 @@ public class ZoomLL extends LinearLayout {
         tv.setIncludeFontPadding(false);
         tv.setTextSize(textSize);
         tv.setTextColor(Color.BLACK);
-        tv.setMinHeight(FamilyTreeUtils.selectedRow);
+        tv.setMinHeight(FamilyTreeUtils.cellMinHeight);
         // Ids start at 1.
         tv.setId(viewsById.size() + 1);
         tv.setGravity(Gravity.CENTER);
