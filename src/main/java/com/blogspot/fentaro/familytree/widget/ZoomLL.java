@@ -408,32 +408,32 @@ public class ZoomLL extends LinearLayout {
         public boolean onScale(ScaleGestureDetector detector) {
             float diffX = Math.abs(detector.getCurrentSpanX() - detector.getPreviousSpanX());
             float diffY = Math.abs(detector.getCurrentSpanY() - detector.getPreviousSpanY());
-            ZoomLL ll = ZoomLL.this; float scale = detector.getScaleFactor();
+            float scale = detector.getScaleFactor();
             //Let's scale the view only in one direction at a time
             if (diffX > diffY) {
-                ll.scaleX *= scale;
+                scaleX *= scale;
 
                 //Ensure minimum and maximum zoom limits
-                ll.scaleX = Math.max(1f, Math.min(ll.scaleX, 9f));
-                ViewGroup.LayoutParams lp = ll.getLayoutParams();
-                int scaledWidth = (int) (ll.minWidth * ll.scaleX);
-                if (scaledWidth < ll.minWidth) scaledWidth = ll.minWidth;
+                scaleX = Math.max(1f, Math.min(scaleX, 9f));
+                ViewGroup.LayoutParams lp = getLayoutParams();
+                int scaledWidth = (int) (minWidth * scaleX);
+                if (scaledWidth < minWidth) scaledWidth = minWidth;
                 lp.width = scaledWidth;
 
                 //Set the layout params
-                ll.requestLayout();
+                requestLayout();
             } else {
-                ll.scaleY *= scale;
+                scaleY *= scale;
 
                 //Ensure minimum and maximum zoom limits
-                ll.scaleY = Math.max(1f, Math.min(ll.scaleY, 2.5f));
-                ViewGroup.LayoutParams lp = ll.getLayoutParams();
-                int scaledHeight = (int) (ll.minHeight * ll.scaleY);
-                if (scaledHeight < ll.minHeight) scaledHeight = ll.minHeight;
+                scaleY = Math.max(1f, Math.min(scaleY, 2.5f));
+                ViewGroup.LayoutParams lp = getLayoutParams();
+                int scaledHeight = (int) (minHeight * scaleY);
+                if (scaledHeight < minHeight) scaledHeight = minHeight;
                 lp.height = scaledHeight;
 
                 //Set the layout params
-                ll.requestLayout();
+                requestLayout();
             }
 
             return true;
@@ -557,9 +557,9 @@ public class ZoomLL extends LinearLayout {
     public final class LayoutTask extends AsyncTask {
         @Override
         public Object doInBackground(Object... params) {
-            boolean ascendantView = false;
+            boolean fromVersion3 = false;
             if (params != null) {
-                ascendantView = ((boolean) params[0]);
+                fromVersion3 = ((boolean) params[0]);
             }
             rows = new ArrayList<>();
             //Collect levels & rows
@@ -574,14 +574,14 @@ public class ZoomLL extends LinearLayout {
                 // People with a Long.MIN_VALUE id are collected and added to the tree again below.
                 if (p.getId() == Long.MIN_VALUE) problematic.add(p);
                 if (maxId < p.getId()) maxId = p.getId();
-                int lvl = ascendantView ? p.getLevel() : p.getY();
+                int lvl = fromVersion3 ? p.getLevel() : p.getY();
                 if (levels.contains(lvl)) continue;
                 levels.add(lvl);
                 rows.add(new ArrayList<>());
             }
             Collections.sort(levels);
             //Shift the X axis so it starts at zero
-            if (!ascendantView && minX > 0) {
+            if (!fromVersion3 && minX > 0) {
                 maxX -= minX;
             }
 
@@ -589,14 +589,14 @@ public class ZoomLL extends LinearLayout {
             for (Person p : FamilyTreeUtils.getPeopleMap().values()) {
                 if (p == null) continue;
 
-                if (!ascendantView) {
+                if (!fromVersion3) {
                     if (minX > 0) p.setX(p.getX() - minX);
                 }
 
-                int row = levels.indexOf(ascendantView ? p.getLevel() : p.getY());
+                int row = levels.indexOf(fromVersion3 ? p.getLevel() : p.getY());
                 if (row < 0 || row >= levels.size()) continue;
 
-                if (ascendantView) {
+                if (fromVersion3) {
                     // Levels are reversed so the highest level lands in row 0. With 3 levels,
                     // level index 0 becomes Y 2.
                     p.setY(levels.size() - 1 - row);
@@ -622,7 +622,7 @@ public class ZoomLL extends LinearLayout {
 
             FamilyTreeUtils.tree.fixVersion(4);
             //Determine how many columns we need
-            if (ascendantView || maxX < 0) {
+            if (fromVersion3 || maxX < 0) {
                 columns = 0;
                 for (int i = 0; i < rows.size(); i++) {
                     List<Long> row = rows.get(i);
@@ -633,8 +633,8 @@ public class ZoomLL extends LinearLayout {
 
             for (int i = 0; i < rows.size(); i++) {
                 List<Long> row = rows.get(i);
-                //In the ascendant view, order each row by X
-                if (ascendantView) Collections.sort(row, positionComparator);
+                //For a version-3 tree, order each row by X
+                if (fromVersion3) Collections.sort(row, positionComparator);
                 //Make the rows same size (some will be shorter than others)
                 int diff = columns - row.size();
                 // Pads with nulls so every row has exactly `columns` cells.
@@ -705,7 +705,7 @@ public class ZoomLL extends LinearLayout {
             // Published for rebuildGrid, which reads FamilyTreeUtils.rows.
             FamilyTreeUtils.rows = rows;
 
-            if (ascendantView && listener != null) FamilyTreeUtils.arrange();
+            if (fromVersion3 && listener != null) FamilyTreeUtils.arrange();
             return null;
         }
 
@@ -739,16 +739,16 @@ public class ZoomLL extends LinearLayout {
                 for (int x = 0; x < rows.get(y).size(); x++) {
                     Long id = rows.get(y).get(x);
                     if (id == null) continue;
-                    Person thisDude = FamilyTreeUtils.getPeopleMap().get(id);
-                    if (thisDude == null || (thisDude.getDadId() == null && thisDude.getMomId() == null)) continue;
-                    //Dude XY
+                    Person person = FamilyTreeUtils.getPeopleMap().get(id);
+                    if (person == null || (person.getDadId() == null && person.getMomId() == null)) continue;
+                    //Person XY
                     int[] values = new int[5];
                     values[0] = (int) ((x * 2 + 1) * w);
                     values[1] = (int) ((y * 2 + 1) * h);
                     //Parent XY
                     if (y - 1 >= 0) {
-                        if (thisDude.getDadId() != null) {
-                            values[2] = (int) ((rows.get(y - 1).indexOf(thisDude.getDadId()) * 2 + 1) * w);
+                        if (person.getDadId() != null) {
+                            values[2] = (int) ((rows.get(y - 1).indexOf(person.getDadId()) * 2 + 1) * w);
                             values[3] = (int) ((y * 2 + 1 - 2) * h);
                             values[4] = 1;
                             lines.add(values);
@@ -758,8 +758,8 @@ public class ZoomLL extends LinearLayout {
                         values = new int[5];
                         values[0] = (int) ((x * 2 + 1) * w);
                         values[1] = (int) ((y * 2 + 1) * h);
-                        if (thisDude.getMomId() != null) {
-                            values[2] = (int) ((rows.get(y - 1).indexOf(thisDude.getMomId()) * 2 + 1) * w);
+                        if (person.getMomId() != null) {
+                            values[2] = (int) ((rows.get(y - 1).indexOf(person.getMomId()) * 2 + 1) * w);
                             values[3] = (int) ((y * 2 + 1 - 2) * h);
                             values[4] = 0;
                             lines.add(values);
