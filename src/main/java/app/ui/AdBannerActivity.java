@@ -410,27 +410,27 @@ public class AdBannerActivity extends BaseActivity {
         @Override
         public final Boolean doInBackground(Void... params) {
             File fileRef = file.get();
-            ResponseBody bdy = body.get();
+            ResponseBody responseBody = body.get();
 
             // If either referent has been cleared, nothing is written.
-            if (fileRef != null && bdy != null) {
+            if (fileRef != null && responseBody != null) {
                 try {
                     InputStream inputStream = null;
                     OutputStream outputStream = null;
 
                     try {
-                        byte[] fileReader = new byte[4096];
+                        byte[] buffer = new byte[4096];
 
-                        inputStream = bdy.byteStream();
+                        inputStream = responseBody.byteStream();
                         outputStream = new FileOutputStream(fileRef);
 
                         while (true) {
-                            int read = inputStream.read(fileReader);
+                            int read = inputStream.read(buffer);
                             if (read == -1) {
                                 break;
                             }
 
-                            outputStream.write(fileReader, 0, read);
+                            outputStream.write(buffer, 0, read);
                         }
 
                         outputStream.flush();

@@ -181,19 +181,19 @@ public class RelativeListFragment extends RelativeFragment {
                         if (FamilyTreeUtils.unionsMap == null) {
                             FamilyTreeUtils.unionsMap = new HashMap<>();
                         }
-                        ArrayList<Long> sibU = FamilyTreeUtils.unionsMap.get(sibling.getId());
-                        if (sibU == null) {
-                            sibU = new ArrayList<>();
+                        ArrayList<Long> unions = FamilyTreeUtils.unionsMap.get(sibling.getId());
+                        if (unions == null) {
+                            unions = new ArrayList<>();
                         }
-                        sibU.add(p.getId());
-                        FamilyTreeUtils.unionsMap.put(sibling.getId(), sibU);
+                        unions.add(p.getId());
+                        FamilyTreeUtils.unionsMap.put(sibling.getId(), unions);
 
-                        sibU = FamilyTreeUtils.unionsMap.get(p.getId());
-                        if (sibU == null) {
-                            sibU = new ArrayList<>();
+                        unions = FamilyTreeUtils.unionsMap.get(p.getId());
+                        if (unions == null) {
+                            unions = new ArrayList<>();
                         }
-                        sibU.add(sibling.getId());
-                        FamilyTreeUtils.unionsMap.put(p.getId(), sibU);
+                        unions.add(sibling.getId());
+                        FamilyTreeUtils.unionsMap.put(p.getId(), unions);
                     } else if (child != null) {
                         // The picked person becomes the child's mother or father according to sex.
                         // If that slot is taken, the error names the child and the screen stays
@@ -221,17 +221,17 @@ public class RelativeListFragment extends RelativeFragment {
                             ArrayList<Long> unions = FamilyTreeUtils.unionsMap.get(child.getId());
                             if (unions != null) {
                                 for (int i = 0; i < unions.size(); i++) {
-                                    Person lp = FamilyTreeUtils.getPerson(unions.get(i));
+                                    Person partner = FamilyTreeUtils.getPerson(unions.get(i));
                                     // Only union partners on the same row as the child get the new
                                     // parent, and only into an empty slot.
-                                    if (lp != null && lp.getY() == child.getY()) {
+                                    if (partner != null && partner.getY() == child.getY()) {
                                         if (p.isFemale()) {
-                                            if (lp.getMomId() == null) {
-                                                lp.setMomId(p.getId());
+                                            if (partner.getMomId() == null) {
+                                                partner.setMomId(p.getId());
                                             }
                                         } else {
-                                            if (lp.getDadId() == null) {
-                                                lp.setDadId(p.getId());
+                                            if (partner.getDadId() == null) {
+                                                partner.setDadId(p.getId());
                                             }
                                         }
                                     }
@@ -254,11 +254,10 @@ public class RelativeListFragment extends RelativeFragment {
         });
 
         // Notifications are off while clearing, so the list refreshes once, on addAll.
-        ArrayAdapter<Person> arrayAdapter = this.adapter;
-        arrayAdapter.setNotifyOnChange(false);
-        arrayAdapter.clear();
-        arrayAdapter.setNotifyOnChange(true);
-        arrayAdapter.addAll(this.persons);
+        adapter.setNotifyOnChange(false);
+        adapter.clear();
+        adapter.setNotifyOnChange(true);
+        adapter.addAll(this.persons);
 
     }
 
@@ -286,10 +285,10 @@ public class RelativeListFragment extends RelativeFragment {
 
         public final String fatherIsFormat, motherIsFormat;
 
-        public PersonAdapter(FragmentActivity a, ArrayList<Person> list) {
-            super(a, android.R.id.list, list);
-            this.motherIsFormat = a.getString(R.string.mother_is);
-            this.fatherIsFormat = a.getString(R.string.father_is);
+        public PersonAdapter(FragmentActivity activity, ArrayList<Person> list) {
+            super(activity, android.R.id.list, list);
+            this.motherIsFormat = activity.getString(R.string.mother_is);
+            this.fatherIsFormat = activity.getString(R.string.father_is);
         }
 
         @Override

@@ -48,13 +48,13 @@ public final class UpdateCheckCallback implements Callback<Result> {
         if (updateAds) {
             activity.prefs.edit().putLong("versionId", result.getV()).apply();
         }
-        String bi = result.getBi();
-        String bu = result.getBu();
+        String adBaseUrl = result.getBi();
+        String linkBaseUrl = result.getBu();
         // The lists are rebuilt on each response, so the saved "ma"/"el" values reflect only this
         // response.
         activity.adPaths = new ArrayList<>();
         activity.adTargets = new ArrayList<>();
-        AdBannerActivity.downloadAds(activity, result.getMa(), updateAds, bi, bu,
+        AdBannerActivity.downloadAds(activity, result.getMa(), updateAds, adBaseUrl, linkBaseUrl,
                 packageManagerRef, activity.adPaths);
         AdBannerActivity.addAdTargets(activity, result.getEl());
         String appName = activity.getPackageName();
@@ -96,7 +96,7 @@ public final class UpdateCheckCallback implements Callback<Result> {
                         activity.adLoaded = perApp.getR() != null && perApp.getR() == 1;
                     }
                     // Per-app ad files and targets are appended after the global ones.
-                    AdBannerActivity.downloadAds(activity, perApp.getMa(), updateAds, bi, bu,
+                    AdBannerActivity.downloadAds(activity, perApp.getMa(), updateAds, adBaseUrl, linkBaseUrl,
                             packageManagerRef, activity.adPaths);
                     AdBannerActivity.addAdTargets(activity, perApp.getEl());
                     break;

@@ -483,16 +483,16 @@ public class MainActivity extends AdBannerActivity {
                     dismissMenu(MainActivity.this);
                     // Tries the Play Store URI first, then the web URL. It does nothing if neither
                     // can be opened.
-                    final Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pub:Example%20Developer"));
-                    if (intent1.resolveActivity(getPackageManager()) == null) { // play store not installed?
-                        final Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/search?q=pub:Example%20Developer"));
-                        if (intent2.resolveActivity(getPackageManager()) == null) { // no browser?
+                    final Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pub:Example%20Developer"));
+                    if (marketIntent.resolveActivity(getPackageManager()) == null) { // play store not installed?
+                        final Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/search?q=pub:Example%20Developer"));
+                        if (webIntent.resolveActivity(getPackageManager()) == null) { // no browser?
                             return;
                         }
-                        startActivity(intent2);
+                        startActivity(webIntent);
                         return;
                     }
-                    startActivity(intent1);
+                    startActivity(marketIntent);
                 }
             });
             menuBuilder.setView(menuView);
