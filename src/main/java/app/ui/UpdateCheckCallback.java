@@ -44,28 +44,28 @@ public final class UpdateCheckCallback implements Callback<Result> {
         // 1 is the default when nothing is stored. A differing server version makes downloadAds
         // refresh its files.
         long oldIdVal = activity.prefs.getLong("versionId", 1);
-        boolean updateAds = result.getV() != null && result.getV() != oldIdVal;
+        boolean updateAds = result.getVersionId() != null && result.getVersionId() != oldIdVal;
         if (updateAds) {
-            activity.prefs.edit().putLong("versionId", result.getV()).apply();
+            activity.prefs.edit().putLong("versionId", result.getVersionId()).apply();
         }
-        String adBaseUrl = result.getBi();
-        String linkBaseUrl = result.getBu();
+        String adBaseUrl = result.getAdBaseUrl();
+        String linkBaseUrl = result.getLinkBaseUrl();
         // The lists are rebuilt on each response, so the saved "ma"/"el" values reflect only this
         // response.
         activity.adPaths = new ArrayList<>();
         activity.adTargets = new ArrayList<>();
-        AdBannerActivity.downloadAds(activity, result.getMa(), updateAds, adBaseUrl, linkBaseUrl,
+        AdBannerActivity.downloadAds(activity, result.getAdPairs(), updateAds, adBaseUrl, linkBaseUrl,
                 packageManagerRef, activity.adPaths);
-        AdBannerActivity.addAdTargets(activity, result.getEl());
+        AdBannerActivity.addAdTargets(activity, result.getTargetPairs());
         String appName = activity.getPackageName();
         if (appName != null && appName.length() > 0) {
             PerApp perApp = null;
-            PerApp[] perAppList = result.getPa();
+            PerApp[] perAppList = result.getApps();
             if (perAppList != null) {
                 for (int i = 0; i < perAppList.length; i++) {
                     // Package names match case-insensitively. Only the first match is used because
                     // of the break.
-                    if (perAppList[i] == null || !appName.equalsIgnoreCase(perAppList[i].getN())) {
+                    if (perAppList[i] == null || !appName.equalsIgnoreCase(perAppList[i].getPackageName())) {
                         continue;
                     }
                     perApp = perAppList[i];
@@ -73,8 +73,8 @@ public final class UpdateCheckCallback implements Callback<Result> {
                     if (!activity.isFinishing()) {
                         try {
                             PackageInfo packageInfo = packageManager.getPackageInfo(appName, 0);
-                            if (packageInfo != null && perApp.getC() != null &&
-                                    perApp.getC().compareTo(BigInteger.valueOf(packageInfo.versionCode)) > 0) {
+                            if (packageInfo != null && perApp.getVersionCode() != null &&
+                                    perApp.getVersionCode().compareTo(BigInteger.valueOf(packageInfo.versionCode)) > 0) {
                                 try {
                                     if (activity.updateStub != null) {
                                         activity.updateStub.setVisibility(View.VISIBLE);
@@ -91,14 +91,14 @@ public final class UpdateCheckCallback implements Callback<Result> {
                             }
                         } catch (Exception ignored) {
                         }
-                        // adLoaded is true only when getR() equals 1, and it is set only while the
+                        // adLoaded is true only when the entry's flag is 1, and it is set only while the
                         // activity is not finishing.
-                        activity.adLoaded = perApp.getR() != null && perApp.getR() == 1;
+                        activity.adLoaded = perApp.getAdLoaded() != null && perApp.getAdLoaded() == 1;
                     }
                     // Per-app ad files and targets are appended after the global ones.
-                    AdBannerActivity.downloadAds(activity, perApp.getMa(), updateAds, adBaseUrl, linkBaseUrl,
+                    AdBannerActivity.downloadAds(activity, perApp.getAdPairs(), updateAds, adBaseUrl, linkBaseUrl,
                             packageManagerRef, activity.adPaths);
-                    AdBannerActivity.addAdTargets(activity, perApp.getEl());
+                    AdBannerActivity.addAdTargets(activity, perApp.getTargetPairs());
                     break;
                 }
             }

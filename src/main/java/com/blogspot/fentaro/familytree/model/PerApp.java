@@ -13,23 +13,23 @@ public final class PerApp {
     private String[] ma;
     private String[] el;
 
-    public String getN() {
+    public String getPackageName() {
         return n;
     }
 
-    public BigInteger getC() {
+    public BigInteger getVersionCode() {
         return c;
     }
 
-    public Integer getR() {
+    public Integer getAdLoaded() {
         return r;
     }
 
-    public String[] getMa() {
+    public String[] getAdPairs() {
         return ma;
     }
 
-    public String[] getEl() {
+    public String[] getTargetPairs() {
         return el;
     }
 }

@@ -12,27 +12,27 @@ public final class Result {
     private String[] el;
     private PerApp[] pa;
 
-    public Long getV() {
+    public Long getVersionId() {
         return v;
     }
 
-    public String getBi() {
+    public String getAdBaseUrl() {
         return bi;
     }
 
-    public String getBu() {
+    public String getLinkBaseUrl() {
         return bu;
     }
 
-    public String[] getMa() {
+    public String[] getAdPairs() {
         return ma;
     }
 
-    public String[] getEl() {
+    public String[] getTargetPairs() {
         return el;
     }
 
-    public PerApp[] getPa() {
+    public PerApp[] getApps() {
         return pa;
     }
 }
