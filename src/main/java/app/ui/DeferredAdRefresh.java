@@ -7,16 +7,16 @@ package app.ui;
 public final class DeferredAdRefresh implements Runnable {
 
     public final AdBannerActivity activity;
-    public final boolean retry;
+    public final boolean isLast;
 
-    public DeferredAdRefresh(AdBannerActivity activity, boolean retry) {
+    public DeferredAdRefresh(AdBannerActivity activity, boolean isLast) {
         super();
         this.activity = activity;
-        this.retry = retry;
+        this.isLast = isLast;
     }
 
     @Override
     public final void run() {
-        if (activity.adImage != null && retry) activity.showNextAd();
+        if (activity.adImage != null && isLast) activity.showNextAd();
     }
 }

@@ -392,13 +392,13 @@ public final class FamilyTreeUtils {
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE, so the file is overwritten each time. loadData parses the stored
+     * MODE_PRIVATE overwrites the file each time. loadData parses the stored
      * string as JSON into Data, so tree.toString() must produce that form.
      */
     public static void saveData(Context context) {
         String data = tree.toString();
         if (context != null) {
-            try (ObjectOutputStream objectOutputStream = new ObjectOutputStream(context.openFileOutput("family_tree.txt", 0))) {
+            try (ObjectOutputStream objectOutputStream = new ObjectOutputStream(context.openFileOutput("family_tree.txt", Context.MODE_PRIVATE))) {
                 objectOutputStream.writeObject(data);
             } catch (Exception ignored) {
             }
