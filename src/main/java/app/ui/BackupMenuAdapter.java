@@ -30,9 +30,6 @@ public final class BackupMenuAdapter extends BaseAdapter {
         if (activity == null) {
             return;
         }
-        this.menus = null;
-        this.notifyDataSetChanged();
-
         this.inflater = LayoutInflater.from(activity);
         this.uncheckedIcon = activity.getString(R.string.i_check_o);
         this.checkedIcon = activity.getString(R.string.i_checked);

@@ -105,10 +105,8 @@ public class BackupsFragment extends RelativeFragment {
             if (isActivityGone()) {
                 return;
             }
-            if (!isActivityGone()) {
-                ((MainActivity) getActivity()).backupTree();
-                reloadBackups();
-            }
+            ((MainActivity) getActivity()).backupTree();
+            reloadBackups();
         });
         deleteButton.setOnClickListener(new DeleteClickListener());
         renameButton.setOnClickListener(new RenameClickListener());

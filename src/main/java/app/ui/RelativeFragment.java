@@ -31,26 +31,6 @@ public class RelativeFragment extends Fragment {
     public Snackbar snackbar;
     public View rootView;
 
-    @Override
-    public final void onDestroy() {
-        super.onDestroy();
-    }
-
-    @Override
-    public final void onResume() {
-        super.onResume();
-    }
-
-    @Override
-    public final void onPause() {
-        super.onPause();
-    }
-
-    @Override
-    public final void setArguments(Bundle args) {
-        super.setArguments(args);
-    }
-
     /**
      * Casts the activity to MainActivity, so call it only while attached to one. FragmentManager
      * throws IllegalStateException when popping after state is saved, so the pop is skipped then
