@@ -107,14 +107,14 @@ public final class FamilyTreeUtils {
                         width = 0;
                     } else {
                         ArrayList<Person> ancestors = getAncestors(person);
-                        counted.add(Long.valueOf(person.getId()));
+                        counted.add(person.getId());
                         int[] perRow = new int[rowCount];
                         for (int k = 0; k < ancestors.size(); k++) {
                             Person ancestor = ancestors.get(k);
                             if (!counted.contains(ancestor.getId())) {
                                 // Ancestor rows must lie in 0..rows.size()-1 or this index throws.
                                 perRow[ancestor.getY()]++;
-                                counted.add(Long.valueOf(ancestor.getId()));
+                                counted.add(ancestor.getId());
                             }
                         }
                         width = 0;
@@ -130,7 +130,7 @@ public final class FamilyTreeUtils {
             }
             int totalWidth = 0;
             for (Integer value : widths.values()) {
-                totalWidth += value.intValue();
+                totalWidth += value;
             }
             // Rows shorter than the summed width are padded with empty slots, and wider rows are
             // left alone. Widths 3 and 4 pad each row to 7.
@@ -154,7 +154,7 @@ public final class FamilyTreeUtils {
                     Person person = getPerson(id);
                     if (person != null) {
                         Integer width = widths.get(person.getId());
-                        int shift = width == null ? 0 : width.intValue();
+                        int shift = width == null ? 0 : width;
                         ArrayList<Person> ancestors = getAncestors(person);
                         ArrayList<Person> descendants = getDescendants(person);
                         ArrayList<Person> group = new ArrayList<>(descendants.size() + ancestors.size() + 1);
@@ -170,7 +170,7 @@ public final class FamilyTreeUtils {
                                     // Members are marked before moving so later groups neither
                                     // displace nor reprocess them.
                                     if (!moved.contains(member.getId())) {
-                                        moved.add(Long.valueOf(member.getId()));
+                                        moved.add(member.getId());
                                     }
                                     List<Long> memberRow = rowAt(member.getY());
                                     int next = member.getX() + 1;
@@ -507,7 +507,7 @@ public final class FamilyTreeUtils {
                 return false;
             }
             if (list.get(column) == null && tryPlacePerson(column, person, list)) {
-                placed.add(Long.valueOf(person.getId()));
+                placed.add(person.getId());
                 return true;
             }
             int next = column + 1;
@@ -521,7 +521,7 @@ public final class FamilyTreeUtils {
                         k--;
                     }
                     if (tryPlacePerson(column, person, list)) {
-                        placed.add(Long.valueOf(person.getId()));
+                        placed.add(person.getId());
                         return true;
                     }
                 }
@@ -532,7 +532,7 @@ public final class FamilyTreeUtils {
                         swapPeople(k, k + 1, list);
                     }
                     if (tryPlacePerson(column, person, list)) {
-                        placed.add(Long.valueOf(person.getId()));
+                        placed.add(person.getId());
                         return true;
                     }
                 }
@@ -544,7 +544,7 @@ public final class FamilyTreeUtils {
             insertColumn(next);
             if (list.get(next) == null) {
                 movePerson(next, person, list);
-                placed.add(Long.valueOf(person.getId()));
+                placed.add(person.getId());
                 return true;
             }
         }

@@ -742,7 +742,7 @@ public class MainActivity extends AdBannerActivity {
         // missing; otherwise only the grid is rebuilt.
         zoomView.viewsById = new HashMap<>();
         if (FamilyTreeUtils.rows == null) {
-            zoomView.new LayoutTask().execute(Boolean.valueOf(importFromVersion3));
+            zoomView.new LayoutTask().execute(importFromVersion3);
         } else {
             zoomView.rebuildGrid();
         }
