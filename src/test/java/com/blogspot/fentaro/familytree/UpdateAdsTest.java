@@ -56,7 +56,7 @@ import okio.Buffer;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
-/** Issue 5: update notice and own ads, in-app update, review prompt. */
+/** The update notice and own ads, the in-app update and the review prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateAdsTest extends TestSupport {
     private static final String STORE = "market://details?id=";
