@@ -460,12 +460,12 @@ public class AddPersonFragment extends RelativeFragment {
         // edits
         notesInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(final TextView textView, final int i, final KeyEvent keyEvent) {
+            public boolean onEditorAction(final TextView textView, final int actionId, final KeyEvent keyEvent) {
                 // Soft keyboards send IME actions without a key event, and those save at once.
                 // With a key event, saving only on ACTION_UP means one press saves once, and
                 // returning false leaves default handling in place.
-                if (i == EditorInfo.IME_ACTION_DONE || i == EditorInfo.IME_ACTION_GO || i == EditorInfo.IME_ACTION_SEND
-                        || i == EditorInfo.IME_ACTION_UNSPECIFIED) {
+                if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_GO
+                        || actionId == EditorInfo.IME_ACTION_SEND || actionId == EditorInfo.IME_ACTION_UNSPECIFIED) {
                     if (keyEvent == null || keyEvent.getAction() == KeyEvent.ACTION_UP) {
                         savePerson(AddPersonFragment.this);
                     }

@@ -291,24 +291,24 @@ public class ZoomLL extends LinearLayout {
                 !(getChildAt(0) instanceof LinearLayout) || ((LinearLayout) getChildAt(0)).getChildCount() != columns) {
             removeAllViews();
 
-            LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+            LayoutParams cellParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             // Equal weights give every cell the same width. LineTask relies on this when it
             // divides viewWidth by the column count.
-            params.weight = 1; params.gravity = Gravity.CENTER;
+            cellParams.weight = 1; cellParams.gravity = Gravity.CENTER;
 
-            LayoutParams p2 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+            LayoutParams rowParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             // Rows get equal heights, matching LineTask's viewHeight / rows.size().
-            p2.weight = 1; p2.gravity = Gravity.CENTER_VERTICAL;
+            rowParams.weight = 1; rowParams.gravity = Gravity.CENTER_VERTICAL;
 
             //One horizontal row of empty cells per grid row
             for (int row = 0; row < rows.size(); row++) {
-                LinearLayout l = new LinearLayout(getContext());
-                l.setOrientation(HORIZONTAL);
+                LinearLayout rowLayout = new LinearLayout(getContext());
+                rowLayout.setOrientation(HORIZONTAL);
                 for (int column = 0; column < rows.get(row).size(); column++) {
                     TextView tv = createCell();
-                    l.addView(tv, params);
+                    rowLayout.addView(tv, cellParams);
                 }
-                addView(l, p2);
+                addView(rowLayout, rowParams);
             }
         }
 
